@@ -1,0 +1,134 @@
+package de.brivavel.android.wolmanager;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import c.b.a.b_2;
+
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import de.brivavel.android.wolmanager.model.orm.DaoMaster;
+import de.brivavel.android.wolmanager.model.orm.DaoSession;
+import de.brivavel.android.wolmanager.model.orm.DbOpenHelper;
+import de.brivavel.android.wolmanager.util.AppSettings;
+import de.brivavel.android.wolmanager.tasks.ManualWakeTask;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide singleton that holds the DAO session, the reporting opt-in flags and shared state
+ * used across tasks.
+ */
+public class App extends Application {
+    private static App instance;
+    /**
+     * Stays null until a DeviceLoader run sets it, so readers must handle null.
+     */
+    public static Integer deviceCount;
+    private AppSettings.BackupAction exportAction;
+    private b_2 logger;
+    private DaoSession daoSession;
+    private HashMap<String, String> extras = null;
+    private boolean analyticsEnabled = false;
+    private boolean crashlyticsEnabled = false;
+    private ManualWakeTask.WolResultListener loaderCallback;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public void setLoaderCallback(ManualWakeTask.WolResultListener callback) {
+        this.loaderCallback = callback;
+    }
+
+    public DaoSession getDaoSession() {
+        return daoSession;
+    }
+
+    public HashMap<String, String> getExtras() {
+        return extras;
+    }
+
+    public ManualWakeTask.WolResultListener getLoaderCallback() {
+        return loaderCallback;
+    }
+
+    public AppSettings.BackupAction getExportAction() {
+        return exportAction;
+    }
+
+    public boolean getAnalyticsEnabled() {
+        return analyticsEnabled;
+    }
+
+    public boolean getCrashlyticsEnabled() {
+        return crashlyticsEnabled;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Must be set before the setters below, because setAnalyticsEnabled calls
+        // App.getInstance().
+        instance = this;
+        logger = new b_2();
+
+        // init settings
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // Both flags default to false when no preference is stored, so reporting stays off until
+        // the stored value is true.
+        setCrashlyticsEnabled(
+                preferences.getBoolean(AppSettings.CRASHLYTICS_KEY, false)
+        );
+        setAnalyticsEnabled(
+                preferences.getBoolean(AppSettings.ANALYTICS_KEY, false)
+        );
+        // init greenrobot
+        DbOpenHelper helper = new DbOpenHelper(this, "wol.db", 4);
+        // The database is opened here on the main thread during startup, before any task can ask
+        // for the session.
+        SQLiteDatabase db = helper.getWritableDatabase();
+        DaoMaster daoMaster = new DaoMaster(db);
+        // getDaoSession returns null until this line has run.
+        daoSession = daoMaster.newSession();
+    }
+
+    public void setExportAction(AppSettings.BackupAction a) {
+        this.exportAction = a;
+    }
+
+    /**
+     * Turning the flag off does not stop a Fabric kit that was already started. Logger checks the
+     * flag before every call instead.
+     */
+    public void setCrashlyticsEnabled(boolean enabled) {
+        this.crashlyticsEnabled = enabled;
+        if (enabled) {
+            Fabric.with(this, new Crashlytics());
+        }
+    }
+
+    public void setExtras(HashMap<String, String> extras) {
+        this.extras = extras;
+    }
+
+    public void setAnalyticsEnabled(boolean enabled) {
+        this.analyticsEnabled = enabled;
+        if (enabled) Fabric.with(
+                this,
+                new Answers()
+        );
+        // Firebase collection is switched on and off here, while Answers is only ever started.
+        FirebaseAnalytics.getInstance(App.getInstance()).setAnalyticsCollectionEnabled(analyticsEnabled);
+    }
+
+    public b_2 getLogger() {
+        return logger;
+    }
+}

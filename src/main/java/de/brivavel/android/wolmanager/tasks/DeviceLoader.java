@@ -1,0 +1,46 @@
+package de.brivavel.android.wolmanager.tasks;
+
+import android.content.Context;
+
+import de.brivavel.android.wolmanager.App;
+import de.brivavel.android.wolmanager.model.orm.OrmDevice;
+import de.brivavel.android.wolmanager.model.orm.OrmDeviceDao;
+import de.brivavel.android.wolmanager.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.greendao.query.QueryBuilder;
+
+/**
+ * Besides returning the list, this loader sets App.deviceCount, which becomes 0 when the query
+ * yields null.
+ */
+public class DeviceLoader extends b.k.b.a_2<List<OrmDevice>> {
+    public static final String TAG = "b";
+
+    public DeviceLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public List<OrmDevice> t() {
+        QueryBuilder<OrmDevice> qb = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
+        qb.a(OrmDeviceDao.Properties.Name);
+
+        List<OrmDevice> devices = qb.b();
+
+        // The null guard means callers always receive a list and never null.
+        if (devices == null) {
+            Logger.logCrashlytics(TAG, "List of devices is null");
+
+            App.deviceCount = 0;
+            return new ArrayList<>();
+        }
+
+        Logger.logCrashlytics(TAG, "Loaded devices from db: " + devices.size());
+
+        App.deviceCount = devices.size();
+        return devices;
+    }
+}

@@ -1,0 +1,46 @@
+package de.brivavel.android.wolmanager.tasks;
+
+import android.content.Context;
+
+import de.brivavel.android.wolmanager.App;
+import de.brivavel.android.wolmanager.model.orm.OrmGroup;
+import de.brivavel.android.wolmanager.model.orm.OrmGroupDao;
+import de.brivavel.android.wolmanager.util.Logger;
+import de.brivavel.android.wolmanager.wake.GroupWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.greendao.query.QueryBuilder;
+
+/**
+ * Wraps each OrmGroup in a GroupWrapper. Unlike DeviceLoader, it does not touch App.deviceCount.
+ */
+public class GroupLoader extends b.k.b.a_2<List<GroupWrapper>> {
+    public static final String TAG = "e";
+
+    public GroupLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public List<GroupWrapper> t() {
+        QueryBuilder<OrmGroup> qb = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
+        qb.a(OrmGroupDao.Properties.Name);
+        List<OrmGroup> dbGroups = qb.b();
+
+        // The null guard means callers always receive a list and never null.
+        if (dbGroups == null) {
+            Logger.logCrashlytics(TAG, "List of groups is null");
+            return new ArrayList<>();
+        }
+
+        Logger.logCrashlytics(TAG, "Loaded groups from db: " + dbGroups.size());
+        // The wrappers keep the order of dbGroups.
+        List<GroupWrapper> groups = new ArrayList<>();
+        for (OrmGroup dbg : dbGroups) {
+            groups.add(new GroupWrapper(dbg));
+        }
+        return groups;
+    }
+}

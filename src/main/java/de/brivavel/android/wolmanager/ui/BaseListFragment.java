@@ -1,0 +1,25 @@
+package de.brivavel.android.wolmanager.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class BaseListFragment extends Fragment {
+
+    protected RecyclerView recyclerView;
+    /**
+     * Stays 1 when k() returns null; otherwise replaced by the "column-count" value.
+     */
+    protected int columnCount = 1;
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (k() != null) {
+            columnCount = k().getInt("column-count");
+        }
+    }
+
+}

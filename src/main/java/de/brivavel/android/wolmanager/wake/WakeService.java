@@ -1,0 +1,13 @@
+package de.brivavel.android.wolmanager.wake;
+
+import retrofit2.Call;
+import retrofit2.http.Path;
+
+/**
+ * Retrofit service. The MAC is substituted into the request path, and the response body comes back
+ * as a String.
+ */
+public interface WakeService{
+    @retrofit2.p.d_2("/{mac}")
+    Call<String> lookupVendor(@Path("mac") String mac);
+}
