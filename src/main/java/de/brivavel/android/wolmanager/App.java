@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import c.b.a.b_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -32,7 +32,7 @@ public class App extends Application {
      */
     public static Integer deviceCount;
     private AppSettings.BackupAction exportAction;
-    private b_2 logger;
+    private EventBus logger;
     private DaoSession daoSession;
     private HashMap<String, String> extras = null;
     private boolean analyticsEnabled = false;
@@ -77,7 +77,7 @@ public class App extends Application {
         // Must be set before the setters below, because setAnalyticsEnabled calls
         // App.getInstance().
         instance = this;
-        logger = new b_2();
+        logger = new EventBus();
 
         // init settings
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -128,7 +128,7 @@ public class App extends Application {
         FirebaseAnalytics.getInstance(App.getInstance()).setAnalyticsCollectionEnabled(analyticsEnabled);
     }
 
-    public b_2 getLogger() {
+    public EventBus getLogger() {
         return logger;
     }
 }

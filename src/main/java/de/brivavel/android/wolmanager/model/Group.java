@@ -2,7 +2,7 @@ package de.brivavel.android.wolmanager.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.model.orm.OrmDevice;

@@ -75,9 +75,9 @@ public class DeleteTask extends AsyncTask<Object, Object, String> {
             QueryBuilder<OrmJoinDeviceWithGroup> qb = App.getInstance().getDaoSession()
                     .getOrmJoinDeviceWithGroupDao().queryBuilder();
             qb.where(
-                    OrmJoinDeviceWithGroupDao.Properties.GroupId.a(group.getId())
+                    OrmJoinDeviceWithGroupDao.Properties.GroupId.eq(group.getId())
             );
-            List<OrmJoinDeviceWithGroup> jgrDevices = qb.b();
+            List<OrmJoinDeviceWithGroup> jgrDevices = qb.list();
 
             Logger.logCrashlytics(TAG, "delete device-group-join with " + jgrDevices.size() + " entries");
             App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao()

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.model.orm.OrmGroup;
 import de.brivavel.android.wolmanager.model.orm.OrmTimer;
-import de.brivavel.android.wolmanager.util.ItemTypes.ItemType;
+import de.brivavel.android.wolmanager.util.AppSettings.ItemType;
 
 import java.util.HashSet;
 import java.util.List;
@@ -33,18 +33,18 @@ public class DeviceKindsTask extends AsyncTask<Object, Object, HashSet<ItemType>
     HashSet<ItemType> found = new HashSet<>();
     found.add(ItemType.DEVICE);
 
-    org.greenrobot.greendao.j.f<OrmGroup> qGroup = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
-    qGroup.a(1);
+    org.greenrobot.greendao.query.QueryBuilder<OrmGroup> qGroup = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
+    qGroup.limit(1);
 
-    List<OrmGroup> someGroup = qGroup.b();
+    List<OrmGroup> someGroup = qGroup.list();
     if (someGroup != null && !someGroup.isEmpty()) {
       found.add(ItemType.GROUP);
     }
 
-    org.greenrobot.greendao.j.f<OrmTimer> qTimer = App.getInstance().getDaoSession().getOrmTimerDao().queryBuilder();
-    qTimer.a(1);
+    org.greenrobot.greendao.query.QueryBuilder<OrmTimer> qTimer = App.getInstance().getDaoSession().getOrmTimerDao().queryBuilder();
+    qTimer.limit(1);
 
-    List<OrmTimer> someTimer = qTimer.b();
+    List<OrmTimer> someTimer = qTimer.list();
     if (someTimer != null && !someTimer.isEmpty()) {
       found.add(ItemType.TIMER);
     }

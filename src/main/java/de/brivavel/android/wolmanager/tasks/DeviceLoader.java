@@ -16,7 +16,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
  * Besides returning the list, this loader sets App.deviceCount, which becomes 0 when the query
  * yields null.
  */
-public class DeviceLoader extends b.k.b.a_2<List<OrmDevice>> {
+public class DeviceLoader extends androidx.loader.content.AsyncTaskLoader<List<OrmDevice>> {
     public static final String TAG = "b";
 
     public DeviceLoader(Context context) {
@@ -24,11 +24,11 @@ public class DeviceLoader extends b.k.b.a_2<List<OrmDevice>> {
     }
 
     @Override
-    public List<OrmDevice> t() {
+    public List<OrmDevice> loadInBackground() {
         QueryBuilder<OrmDevice> qb = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
-        qb.a(OrmDeviceDao.Properties.Name);
+        qb.orderAsc(OrmDeviceDao.Properties.Name);
 
-        List<OrmDevice> devices = qb.b();
+        List<OrmDevice> devices = qb.list();
 
         // The null guard means callers always receive a list and never null.
         if (devices == null) {

@@ -58,12 +58,12 @@ public class ExportTask extends AsyncTask<Object, Object, Boolean> {
     @Override
     protected Boolean doInBackground(Object[] params) {
         QueryBuilder<OrmDevice> qbDevices = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
-        qbDevices.a(OrmDeviceDao.Properties.Position);
-        List<OrmDevice> dbDevices = qbDevices.b();
+        qbDevices.orderAsc(OrmDeviceDao.Properties.Position);
+        List<OrmDevice> dbDevices = qbDevices.list();
 
         QueryBuilder<OrmGroup> qbGroups = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
-        qbGroups.a(OrmGroupDao.Properties.Position);
-        List<OrmGroup> dbGroups = qbGroups.b();
+        qbGroups.orderAsc(OrmGroupDao.Properties.Position);
+        List<OrmGroup> dbGroups = qbGroups.list();
 
         JSONObject jsonContainer = new JSONObject();
         JSONArray jsonDevices = new JSONArray();
@@ -176,7 +176,7 @@ public class ExportTask extends AsyncTask<Object, Object, Boolean> {
                     App.getInstance().getExportAction()) {
                 // EXPORT_TO_FILE passes the path as a string. CONFIGURATION_SHARE passes the File,
                 // and only if it exists.
-                App.getInstance().getLogger().a(new ShareTarget(Environment.getExternalStoragePublicDirectory(
+                App.getInstance().getLogger().post(new ShareTarget(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOCUMENTS) + "/" + fileName));
             } else if (success && AppSettings.BackupAction.CONFIGURATION_SHARE ==
                     App.getInstance().getExportAction()) {
@@ -184,7 +184,7 @@ public class ExportTask extends AsyncTask<Object, Object, Boolean> {
                         Environment.DIRECTORY_DOCUMENTS), fileName
                 );
                 if (file.exists()) {
-                    App.getInstance().getLogger().a(new ShareTarget(file));
+                    App.getInstance().getLogger().post(new ShareTarget(file));
                 }
             }
         }

@@ -16,7 +16,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 /**
  * Wraps each OrmGroup in a GroupWrapper. Unlike DeviceLoader, it does not touch App.deviceCount.
  */
-public class GroupLoader extends b.k.b.a_2<List<GroupWrapper>> {
+public class GroupLoader extends androidx.loader.content.AsyncTaskLoader<List<GroupWrapper>> {
     public static final String TAG = "e";
 
     public GroupLoader(Context context) {
@@ -24,10 +24,10 @@ public class GroupLoader extends b.k.b.a_2<List<GroupWrapper>> {
     }
 
     @Override
-    public List<GroupWrapper> t() {
+    public List<GroupWrapper> loadInBackground() {
         QueryBuilder<OrmGroup> qb = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
-        qb.a(OrmGroupDao.Properties.Name);
-        List<OrmGroup> dbGroups = qb.b();
+        qb.orderAsc(OrmGroupDao.Properties.Name);
+        List<OrmGroup> dbGroups = qb.list();
 
         // The null guard means callers always receive a list and never null.
         if (dbGroups == null) {

@@ -10,4 +10,8 @@ public class ImportResultEvent {
     this.jsonImportSuccessful = jsonImportSuccessful;
   }
 
+  public boolean isJsonImportSuccessful() {
+    return jsonImportSuccessful;
+  }
+
 }

@@ -25,11 +25,11 @@ public class InstantWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
 
     /* now wake every device with instant flag set */
 
-    org.greenrobot.greendao.j.f<OrmDevice> queryDevices = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
-    queryDevices.a(OrmDeviceDao.Properties.Instant.a(true));
-    queryDevices.a(OrmDeviceDao.Properties.Name);
+    org.greenrobot.greendao.query.QueryBuilder<OrmDevice> queryDevices = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
+    queryDevices.where(OrmDeviceDao.Properties.Instant.eq(true));
+    queryDevices.orderAsc(OrmDeviceDao.Properties.Name);
 
-    List<OrmDevice> instantDevices = queryDevices.b();
+    List<OrmDevice> instantDevices = queryDevices.list();
     Logger.logCrashlytics(TAG, "Running Instant Wake for " + instantDevices.size() + " devices");
     Logger.logAnalyticsEventWithIntAttribute(TAG, "Instant  Wake", "Devices", instantDevices.size());
 
@@ -47,11 +47,11 @@ public class InstantWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
 
 
     // Instant groups are only counted and logged here. No packets are sent for them.
-    org.greenrobot.greendao.j.f<OrmGroup> queryGroups = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
-    queryGroups.a(OrmGroupDao.Properties.Instant.a(true));
-    queryGroups.a(OrmGroupDao.Properties.Name);
+    org.greenrobot.greendao.query.QueryBuilder<OrmGroup> queryGroups = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
+    queryGroups.where(OrmGroupDao.Properties.Instant.eq(true));
+    queryGroups.orderAsc(OrmGroupDao.Properties.Name);
 
-    List<OrmGroup> instantGroups = queryGroups.b();
+    List<OrmGroup> instantGroups = queryGroups.list();
     if (instantGroups != null) {
       Logger.logCrashlytics(TAG, "Running Instant Wake for " + instantGroups.size() + " groups");
       Logger.logAnalyticsEventWithIntAttribute(TAG, "Instant  Wake", "Groups", instantGroups.size());

@@ -47,7 +47,7 @@ public class JsonImportTask extends AsyncTask<Object, Object, Boolean> {
     super.onPostExecute(jsonImportSuccessful);
     // Runs on the UI thread once the import ends. It receives false for any read failure or
     // JSONException.
-    App.getInstance().getLogger().a(new ImportResultEvent(jsonImportSuccessful));
+    App.getInstance().getLogger().post(new ImportResultEvent(jsonImportSuccessful));
   }
 
   @Override
@@ -142,20 +142,20 @@ public class JsonImportTask extends AsyncTask<Object, Object, Boolean> {
 
               /* match to existing device in db and create/insert join */
 
-              org.greenrobot.greendao.j.f<OrmDevice> query = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
+              org.greenrobot.greendao.query.QueryBuilder<OrmDevice> query = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
 
               // Members are matched on name, ip, mac, port, instant and position, not on an id. A
               // member missing any of these keys throws JSONException.
-              query.a(OrmDeviceDao.Properties.Name.a(jsonDevice.get("name")),
-                OrmDeviceDao.Properties.Ip.a(jsonDevice.get("ip")),
-                OrmDeviceDao.Properties.Mac.a(jsonDevice.get("mac")),
-                OrmDeviceDao.Properties.Port.a(jsonDevice.get("port")),
-                OrmDeviceDao.Properties.Instant.a(jsonDevice.get("instant")),
-                OrmDeviceDao.Properties.Position.a(jsonDevice.get("position")));
+              query.where(OrmDeviceDao.Properties.Name.eq(jsonDevice.get("name")),
+                OrmDeviceDao.Properties.Ip.eq(jsonDevice.get("ip")),
+                OrmDeviceDao.Properties.Mac.eq(jsonDevice.get("mac")),
+                OrmDeviceDao.Properties.Port.eq(jsonDevice.get("port")),
+                OrmDeviceDao.Properties.Instant.eq(jsonDevice.get("instant")),
+                OrmDeviceDao.Properties.Position.eq(jsonDevice.get("position")));
 
-              query.b(OrmDeviceDao.Properties.Id);
+              query.orderDesc(OrmDeviceDao.Properties.Id);
 
-              List<OrmDevice> matchedDevices = query.b();
+              List<OrmDevice> matchedDevices = query.list();
               // A member without an exact match gets no join. When several rows match, only the
               // first one is joined.
               if (!matchedDevices.isEmpty()) {

@@ -19,7 +19,7 @@ import java.util.Map;
  * Saves a device, or a group together with its member devices. The first non-null field picks the
  * branch. Returns the row id, or null when no field was set.
  */
-public class SaveTask extends b.k.b.a_2<Long> {
+public class SaveTask extends androidx.loader.content.AsyncTaskLoader<Long> {
 
   public static final String TAG = "i";
 
@@ -66,7 +66,7 @@ public class SaveTask extends b.k.b.a_2<Long> {
   }
 
   @Override
-  public Long t() {
+  public Long loadInBackground() {
     // A null id means a new row. Otherwise the row with that id is overwritten.
     if (device != null) {
       if (device.getId() == null) {
@@ -108,10 +108,10 @@ public class SaveTask extends b.k.b.a_2<Long> {
 
 
         /* delete and re-create joins for my group */
-        org.greenrobot.greendao.j.f<OrmJoinDeviceWithGroup> queryForGroupJoin = App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().queryBuilder();
-        queryForGroupJoin.a(OrmJoinDeviceWithGroupDao.Properties.GroupId.a(group.getId()));
+        org.greenrobot.greendao.query.QueryBuilder<OrmJoinDeviceWithGroup> queryForGroupJoin = App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().queryBuilder();
+        queryForGroupJoin.where(OrmJoinDeviceWithGroupDao.Properties.GroupId.eq(group.getId()));
 
-        List<OrmJoinDeviceWithGroup> devicesJoinedToThisGroup = queryForGroupJoin.b();
+        List<OrmJoinDeviceWithGroup> devicesJoinedToThisGroup = queryForGroupJoin.list();
         // Removing all old joins first makes the map the complete member list. Devices left out of
         // it leave the group but keep their current instant flag.
         App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().deleteInTx(devicesJoinedToThisGroup);

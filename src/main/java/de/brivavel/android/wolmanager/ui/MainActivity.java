@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -43,9 +44,11 @@ import de.brivavel.android.wolmanager.util.AppSettings;
 import de.brivavel.android.wolmanager.util.Logger;
 import de.brivavel.android.wolmanager.tasks.DeviceKindsTask;
 import de.brivavel.android.wolmanager.tasks.ExportTask;
+import de.brivavel.android.wolmanager.tasks.ImportResultEvent;
 import de.brivavel.android.wolmanager.tasks.InstantWakeTask;
 import de.brivavel.android.wolmanager.tasks.JsonImportTask;
 import de.brivavel.android.wolmanager.tasks.ManualWakeTask;
+import de.brivavel.android.wolmanager.tasks.ShareTarget;
 import de.brivavel.android.wolmanager.ui.device.AddDeviceActivity;
 import de.brivavel.android.wolmanager.ui.device.DeviceListFragment;
 import de.brivavel.android.wolmanager.ui.group.AddGroupActivity;
@@ -56,6 +59,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashSet;
+
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Main screen with a device and group pager, a navigation drawer for import, export and consent
@@ -191,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements
             int count = 0;
 
             if (deviceFragment != null && deviceFragment.getDeviceAdapter() != null &&
-                    deviceFragment.getDeviceAdapter().getItems() != null) {
+                    deviceFragment.getDeviceAdapter().getDevices() != null) {
                 count = deviceFragment.getDeviceCount();
             }
 
@@ -484,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // This pairs with registerListener in onResume, so the logger only reports to this
         // activity while it is in the foreground.
-        App.getInstance().getLogger().unregisterListener(this);
+        App.getInstance().getLogger().unregister(this);
     }
 
     @Override
@@ -511,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         Logger.logUiEvent(TAG, "onResume()");
-        App.getInstance().getLogger().registerListener(this);
+        App.getInstance().getLogger().register(this);
         // This is set again on resume so the loader callback points to this instance after another
         // activity has replaced it.
         App.getInstance().setLoaderCallback(this);
@@ -671,6 +676,48 @@ public class MainActivity extends AppCompatActivity implements
         editor.putLong(AppSettings.CRASHLYTICS_CONSENT_KEY, System.currentTimeMillis());
         editor.apply();
         App.getInstance().setCrashlyticsEnabled(enabled);
+    }
+
+    /**
+     * ExportTask's result: a path tells the user where the backup was written, a file is offered
+     * to the share chooser through GenericFileProvider.
+     */
+    @Subscribe
+    public void onShareTarget(ShareTarget target) {
+        if (target.getFile() == null) {
+            Toast.makeText(this, String.format(getString(R.string.format_export_saved), target.getFileName()),
+                    Toast.LENGTH_LONG).show();
+        } else {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_STREAM,
+                    FileProvider.getUriForFile(this, getPackageName() + ".provider", target.getFile()));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(intent, getString(R.string.item_share_configuration)));
+        }
+    }
+
+    /**
+     * JsonImportTask's result. After a successful import the kinds and both lists are loaded
+     * again, so the imported devices and groups show.
+     */
+    @Subscribe
+    public void onImportResult(ImportResultEvent event) {
+        if (event.isJsonImportSuccessful()) {
+            loadDevices();
+
+            if (deviceFragment != null && deviceFragment.getDeviceAdapter() != null) {
+                deviceFragment.getDeviceAdapter().refresh();
+            }
+
+            if (groupFragment != null && groupFragment.getAdapter() != null) {
+                groupFragment.getAdapter().refresh();
+            }
+
+            Toast.makeText(this, R.string.import_success, Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(this, R.string.import_failed, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -16,7 +16,7 @@ import de.brivavel.android.wolmanager.R;
 import de.brivavel.android.wolmanager.util.AppSettings;
 import de.brivavel.android.wolmanager.util.Logger;
 
-public class RatingDialogFragment extends androidx.fragment.app.c_2
+public class RatingDialogFragment extends androidx.fragment.app.DialogFragment
         implements View.OnClickListener {
 
     public static final String TAG = RatingDialogFragment.class.getSimpleName();
@@ -59,9 +59,9 @@ public class RatingDialogFragment extends androidx.fragment.app.c_2
                 listener.onFiveStarRating();
                 return;
             }
-            else Toast.makeText(e(), R.string.thanks, Toast.LENGTH_SHORT).show();
+            else Toast.makeText(getActivity(), R.string.thanks, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(e(), R.string.pick_star, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.pick_star, Toast.LENGTH_SHORT).show();
         }
 
         // Reached for every outcome except five stars, including the case where nothing was
@@ -70,20 +70,20 @@ public class RatingDialogFragment extends androidx.fragment.app.c_2
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Logger.logUiEvent(TAG, "onResume()");
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        l0().setCancelable(false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getDialog().setCancelable(false);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        LayoutInflater inflater = e().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_rating, null, false);
 
         star1 = (ImageView) dialogView.findViewById(R.id.star_1);
@@ -98,12 +98,12 @@ public class RatingDialogFragment extends androidx.fragment.app.c_2
         star4.setOnClickListener(this);
         star5.setOnClickListener(this);
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(e());
-        builder.c(R.string.title_rating);
-        builder.b(dialogView);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.title_rating);
+        builder.setView(dialogView);
         // The rate button always calls submitRating, so leaving with no star still ends in
         // onRatingDeclined.
-        builder.c(R.string.rate, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Logger.logAnalyticsEventWithAttribute(TAG, "Rating", "Button", "OK");
@@ -112,7 +112,7 @@ public class RatingDialogFragment extends androidx.fragment.app.c_2
         });
         // Later stores 0 under RATING_KEY and leaves PLAY_STORE_RATING_KEY as it was. The listener
         // is not called on this path.
-        builder.b(R.string.later, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Logger.logAnalyticsEventWithAttribute(TAG, "Rating", "Button", "Later");
@@ -123,7 +123,7 @@ public class RatingDialogFragment extends androidx.fragment.app.c_2
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -190,8 +190,8 @@ public class RatingDialogFragment extends androidx.fragment.app.c_2
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must be the listener. Any other context fails here at attach time
         // instead of later, when submitRating calls the listener.
         if (context instanceof RatingListener) {

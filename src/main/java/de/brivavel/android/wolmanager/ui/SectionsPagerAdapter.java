@@ -1,8 +1,8 @@
 package de.brivavel.android.wolmanager.ui;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.R;
@@ -12,7 +12,7 @@ import de.brivavel.android.wolmanager.ui.group.GroupListFragment;
 
 import java.util.HashSet;
 
-public class SectionsPagerAdapter extends m {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Only the size of this set is used for the count. Each position maps to a fixed section no
@@ -20,14 +20,14 @@ public class SectionsPagerAdapter extends m {
      */
     HashSet<AppSettings.ItemType> sections;
 
-    public SectionsPagerAdapter(i fm, HashSet<AppSettings.ItemType> sections) {
+    public SectionsPagerAdapter(FragmentManager fm, HashSet<AppSettings.ItemType> sections) {
         super(fm);
 
         this.sections = sections;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // sections without a fragment yield null
         switch (position) {
             case 1:
@@ -48,13 +48,13 @@ public class SectionsPagerAdapter extends m {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // With two item types in the set, only positions 0 and 1 are counted.
         return sections.size();
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // R.array.sections must hold at least sections.size() entries, or this index throws.
         return App.getInstance().getResources().getStringArray(R.array.sections)[position];
     }

@@ -169,9 +169,9 @@ public class GroupWrapper implements Parcelable {
     private static DeviceWrapper[] queryDevicesByGroup(long groupId){
         QueryBuilder<OrmJoinDeviceWithGroup> queryBuilderJoinDeviceWithGroup = App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().queryBuilder();
 
-        queryBuilderJoinDeviceWithGroup.where(OrmJoinDeviceWithGroupDao.Properties.GroupId.a(groupId));
+        queryBuilderJoinDeviceWithGroup.where(OrmJoinDeviceWithGroupDao.Properties.GroupId.eq(groupId));
 
-        List<OrmJoinDeviceWithGroup> listOrmJoinDeviceWithGroup = queryBuilderJoinDeviceWithGroup.b();
+        List<OrmJoinDeviceWithGroup> listOrmJoinDeviceWithGroup = queryBuilderJoinDeviceWithGroup.list();
 
         // Sized to the number of join rows; each slot holds one row's device id.
         Long[] deviceIds = new Long[listOrmJoinDeviceWithGroup.size()];
@@ -181,10 +181,10 @@ public class GroupWrapper implements Parcelable {
         }
 
         QueryBuilder<OrmDevice> queryBuilderDevice = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
-        queryBuilderDevice.where(OrmDeviceDao.Properties.Id.a(deviceIds));
-        queryBuilderDevice.a(OrmDeviceDao.Properties.Id);
+        queryBuilderDevice.where(OrmDeviceDao.Properties.Id.in(deviceIds));
+        queryBuilderDevice.orderAsc(OrmDeviceDao.Properties.Id);
 
-        List<OrmDevice> listOrmDevice = queryBuilderDevice.b();
+        List<OrmDevice> listOrmDevice = queryBuilderDevice.list();
 
         // Returns null only when the device query yields a null list; otherwise returns one
         // wrapper per loaded device.

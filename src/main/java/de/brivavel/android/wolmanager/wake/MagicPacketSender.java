@@ -1,5 +1,8 @@
 package de.brivavel.android.wolmanager.wake;
 
+import android.preference.PreferenceManager;
+
+import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.util.Logger;
 
 import java.net.DatagramPacket;
@@ -65,8 +68,9 @@ public class MagicPacketSender {
 
             //try with broadcast address
             ipList.add(ipStr.substring(0, ipStr.lastIndexOf('.') +1)+"255");
-            //try with global broadcast address
-            ipList.add("255.255.255.255");
+            //try with global broadcast address, which the setting ip_broadcast may point elsewhere
+            ipList.add(PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+                    .getString("ip_broadcast", "255.255.255.255"));
         }
 
         //try with regular ip address given

@@ -8,6 +8,6 @@ import retrofit2.http.Path;
  * as a String.
  */
 public interface WakeService{
-    @retrofit2.p.d_2("/{mac}")
+    @retrofit2.http.GET("/{mac}")
     Call<String> lookupVendor(@Path("mac") String mac);
 }

@@ -3,7 +3,7 @@ package de.brivavel.android.wolmanager.controller.async;
 import android.os.AsyncTask;
 
 import de.brivavel.android.wolmanager.App;
-import de.brivavel.android.wolmanager.controller.L;
+import de.brivavel.android.wolmanager.util.Logger;
 import de.brivavel.android.wolmanager.model.orm.OrmDevice;
 import de.brivavel.android.wolmanager.model.orm.OrmGroup;
 import de.brivavel.android.wolmanager.model.orm.OrmJoinDeviceWithGroup;
@@ -66,7 +66,7 @@ public class DeleteTask extends AsyncTask<Object, Object, String> {
         // Stays null when no entity was given; the listener then receives a null name.
         String name = null;
         if (device != null) {
-            L.crash(TAG, "delete device");
+            Logger.logCrashlytics(TAG, "delete device");
             App.getInstance().getDaoSession().getOrmDeviceDao().delete(device);
             // The name is read from the in-memory object after the row is gone.
             name = device.getName();
@@ -74,16 +74,16 @@ public class DeleteTask extends AsyncTask<Object, Object, String> {
             // Löschen aller JOIN Gruppe-Gerät Verbindungen vor dem Löschen der Gruppe
             List<OrmJoinDeviceWithGroup> lJoin = App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().queryBuilder()
                     .where(OrmJoinDeviceWithGroupDao.Properties.GroupId.eq(group.getId())).list();
-            L.crash(TAG, "delete device-group-join with " + lJoin.size() + " entries");
+            Logger.logCrashlytics(TAG, "delete device-group-join with " + lJoin.size() + " entries");
             // The join rows go first, in one transaction, so that no join row keeps pointing at
             // the removed group id.
             App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().deleteInTx(lJoin);
 
-            L.crash(TAG, "delete group");
+            Logger.logCrashlytics(TAG, "delete group");
             App.getInstance().getDaoSession().getOrmGroupDao().delete(group);
             name = group.getName();
         } else if (timer != null) {
-            L.crash(TAG, "delete timer");
+            Logger.logCrashlytics(TAG, "delete timer");
             App.getInstance().getDaoSession().getOrmTimerDao().delete(timer);
             name = timer.getName();
         }

@@ -1,10 +1,10 @@
 package de.brivavel.android.wolmanager.controller.async;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import de.brivavel.android.wolmanager.App;
-import de.brivavel.android.wolmanager.controller.L;
+import de.brivavel.android.wolmanager.util.Logger;
 import de.brivavel.android.wolmanager.model.orm.OrmDevice;
 import de.brivavel.android.wolmanager.model.orm.OrmDeviceDao;
 
@@ -29,10 +29,10 @@ public class DeviceLoader extends AsyncTaskLoader<List<OrmDevice>> {
 
         // Callers always get a non-null list; an empty table yields an empty list as well.
         if (list == null) {
-            L.crash(TAG, "List of devices is null");
+            Logger.logCrashlytics(TAG, "List of devices is null");
             return new ArrayList<>();
         } else
-            L.crash(TAG, "Loaded devices from db: " + list.size());
+            Logger.logCrashlytics(TAG, "Loaded devices from db: " + list.size());
 
         return list;
     }

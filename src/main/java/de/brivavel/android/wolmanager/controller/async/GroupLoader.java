@@ -1,10 +1,10 @@
 package de.brivavel.android.wolmanager.controller.async;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import de.brivavel.android.wolmanager.App;
-import de.brivavel.android.wolmanager.controller.L;
+import de.brivavel.android.wolmanager.util.Logger;
 import de.brivavel.android.wolmanager.model.Group;
 import de.brivavel.android.wolmanager.model.orm.OrmGroup;
 import de.brivavel.android.wolmanager.model.orm.OrmGroupDao;
@@ -30,10 +30,10 @@ public class GroupLoader extends AsyncTaskLoader<List<Group>> {
 
         // Never returns null, so callers need no null check.
         if (list == null) {
-            L.crash(TAG, "List of groups is null");
+            Logger.logCrashlytics(TAG, "List of groups is null");
             return new ArrayList<>();
         } else {
-            L.crash(TAG, "Loaded groups from db: " + list.size());
+            Logger.logCrashlytics(TAG, "Loaded groups from db: " + list.size());
 
             // Each OrmGroup is wrapped in a Group, one to one, in query order.
             List<Group> groups = new ArrayList<>();

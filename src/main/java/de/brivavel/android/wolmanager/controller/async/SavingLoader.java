@@ -1,10 +1,10 @@
 package de.brivavel.android.wolmanager.controller.async;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import de.brivavel.android.wolmanager.App;
-import de.brivavel.android.wolmanager.controller.L;
+import de.brivavel.android.wolmanager.util.Logger;
 import de.brivavel.android.wolmanager.model.orm.OrmDevice;
 import de.brivavel.android.wolmanager.model.orm.OrmGroup;
 import de.brivavel.android.wolmanager.model.orm.OrmJoinDeviceWithGroup;
@@ -62,16 +62,16 @@ public class SavingLoader extends AsyncTaskLoader<Long> {
         if (device != null) {
             // A null id means a new row; insert returns the generated row id.
             if (device.getId() == null) {
-                L.crash(TAG, "Inserting new device in db");
+                Logger.logCrashlytics(TAG, "Inserting new device in db");
                 id = App.getInstance().getDaoSession().getOrmDeviceDao().insert(device);
             } else {
-                L.crash(TAG, "Updating device in db");
+                Logger.logCrashlytics(TAG, "Updating device in db");
                 App.getInstance().getDaoSession().getOrmDeviceDao().update(device);
                 id = device.getId();
             }
         } else if (group != null) {
             if (group.getId() == null) {
-                L.crash(TAG, "Inserting new group in db");
+                Logger.logCrashlytics(TAG, "Inserting new group in db");
                 // The id must be set before the joins are built, because each join copies
                 // group.getId().
                 group.setId(App.getInstance().getDaoSession().getOrmGroupDao().insert(group));
@@ -86,7 +86,7 @@ public class SavingLoader extends AsyncTaskLoader<Long> {
 
                     lJoin.add(join);
                 }
-                L.crash(TAG, "Inserting new device-group-joins in db: " + lJoin.size());
+                Logger.logCrashlytics(TAG, "Inserting new device-group-joins in db: " + lJoin.size());
                 App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().insertInTx(lJoin);
 
                 // Only devices in the map take the group's instant flag; devices dropped from the
@@ -95,7 +95,7 @@ public class SavingLoader extends AsyncTaskLoader<Long> {
 
                 id = group.getId();
             } else {
-                L.crash(TAG, "Updating group in db");
+                Logger.logCrashlytics(TAG, "Updating group in db");
                 App.getInstance().getDaoSession().getOrmGroupDao().update(group);
 
                 // Alle alten Joins löschen
@@ -112,7 +112,7 @@ public class SavingLoader extends AsyncTaskLoader<Long> {
 
                     lJoin.add(join);
                 }
-                L.crash(TAG, "Updating device-group-joins to db: " + lJoin.size());
+                Logger.logCrashlytics(TAG, "Updating device-group-joins to db: " + lJoin.size());
                 App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().insertInTx(lJoin);
 
                 updateDevicesInstantState();
@@ -121,11 +121,11 @@ public class SavingLoader extends AsyncTaskLoader<Long> {
             }
         } else if (timer != null) {
             if (timer.getId() == null) {
-                L.crash(TAG, "Inserting new timer in db");
+                Logger.logCrashlytics(TAG, "Inserting new timer in db");
                 // A new timer uses insertOrReplace; the returned value is the row id.
                 id = App.getInstance().getDaoSession().getOrmTimerDao().insertOrReplace(timer);
             } else {
-                L.crash(TAG, "Updating timer in db");
+                Logger.logCrashlytics(TAG, "Updating timer in db");
                 App.getInstance().getDaoSession().getOrmTimerDao().update(timer);
                 id = timer.getId();
             }
@@ -150,7 +150,7 @@ public class SavingLoader extends AsyncTaskLoader<Long> {
             lds.add(d);
         }
 
-        L.crash(TAG, "Updating devices instant state in db");
+        Logger.logCrashlytics(TAG, "Updating devices instant state in db");
         // All device updates are written in one transaction.
         App.getInstance().getDaoSession().getOrmDeviceDao().updateInTx(lds);
     }

@@ -163,8 +163,8 @@ public class DbOpenHelper extends DatabaseOpenHelper {
         daoSession.getOrmJoinDeviceWithGroupDao().insertInTx(ormJoinDeviceWithGroups);
 
         QueryBuilder<OrmGroup> instantPowerQueryBuilder = daoSession.getOrmGroupDao().queryBuilder();
-        instantPowerQueryBuilder.where(OrmGroupDao.Properties.Instant.a(true));
-        List<OrmGroup> instantPowerGroupList = instantPowerQueryBuilder.b();
+        instantPowerQueryBuilder.where(OrmGroupDao.Properties.Instant.eq(true));
+        List<OrmGroup> instantPowerGroupList = instantPowerQueryBuilder.list();
 
         List<OrmDevice> instantPowerDevicesList = new ArrayList<>(); // Add everything to list to get only instant power groups devices
 

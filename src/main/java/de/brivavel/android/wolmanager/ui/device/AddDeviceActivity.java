@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -31,8 +31,8 @@ import de.brivavel.android.wolmanager.wake.DeviceWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
-        b.k.a.a_2.a_3<Long>, NetworkScanFragment.OnDeviceSelectedListener {
+public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity implements
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Long>, NetworkScanFragment.OnDeviceSelectedListener {
 
     public static final String TAG = AddDeviceActivity.class.getSimpleName();
     /**
@@ -139,7 +139,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
                     v.setEnabled(false);
                     // Fields are read again when the SaveTask is built in a(int, Bundle), not
                     // taken from this validation pass.
-                    m().a(TAG.hashCode(), null, this).e();
+                    getSupportLoaderManager().initLoader(TAG.hashCode(), null, this).forceLoad();
                 }
                 else {
                     String[] msgArray = new String[msg.size()];
@@ -150,12 +150,12 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
             case R.id.btn_search_mac:
                 Logger.logAnalyticsEventWithAttribute(TAG, "Button Pressed", "Which", "Scan Network");
 
-                i netScanManager = l();
-                o netScanTransaction = netScanManager.a();
+                FragmentManager netScanManager = getSupportFragmentManager();
+                FragmentTransaction netScanTransaction = netScanManager.beginTransaction();
 
-                netScanTransaction.a(
+                netScanTransaction.add(
                         new NetworkScanFragment(), NetworkScanFragment.TAG2);
-                netScanTransaction.a();
+                netScanTransaction.commit();
 
                 break;
         }
@@ -187,7 +187,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         nameError = (TextView) findViewById(R.id.txt_name);
         ipError = (TextView) findViewById(R.id.txt_ip);
@@ -270,7 +270,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
     }
 
     @Override
-    public b.k.b.b_2<Long> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<Long> onCreateLoader(int id, Bundle args) {
         // Only a new record gets a fresh OrmDevice. An edited one keeps its identity.
         if (device == null) device = new OrmDevice();
 
@@ -286,7 +286,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
     }
 
     @Override
-    public void a(b.k.b.b_2<Long> loader, Long status) {
+    public void onLoadFinished(androidx.loader.content.Loader<Long> loader, Long status) {
         if (status == null) showErrorDialog(R.string.error_title_saving, getString(R.string.error_msg_saving), null);
         else {
             Toast.makeText(this, String.format(getString(R.string.format_saved), nameInput.getText().toString()), Toast.LENGTH_LONG).show();
@@ -301,7 +301,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
     }
 
     @Override
-    public void a(b.k.b.b_2<Long> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Long> loader) {
 
     }
 
@@ -309,32 +309,32 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
      * arr wins over msg when both are given. Tapping a list item only dismisses the dialog.
      */
     private void showErrorDialog(int title, String msg, String[] arr) {
-        androidx.appcompat.app.d_2.a_2 dialogBuilder = new androidx.appcompat.app.d_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-        dialogBuilder.a(R.drawable.ic_error_outline_black_24dp);
-        dialogBuilder.c(title);
+        dialogBuilder.setIcon(R.drawable.ic_error_outline_black_24dp);
+        dialogBuilder.setTitle(title);
 
         if (arr != null) {
-            dialogBuilder.a(arr, new DialogInterface.OnClickListener() {
+            dialogBuilder.setItems(arr, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
         }
-        else if (msg != null) dialogBuilder.a(msg);
+        else if (msg != null) dialogBuilder.setMessage(msg);
 
-        dialogBuilder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        dialogBuilder.a(false);
+        dialogBuilder.setCancelable(false);
 
         // Any exception while showing is dropped without logging, so no dialog appears.
-        try { dialogBuilder.c(); } catch (Exception e) {}
+        try { dialogBuilder.show(); } catch (Exception e) {}
     }
 
     @Override
@@ -345,8 +345,8 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
         // Name prefill order: the host name, unless it is empty or equals the IP. Then the vendor,
         // unless it is empty, an unknown marker or a dotted-quad IP. Otherwise the current name is
         // kept.
-        if (deviceDetails.getHostName() != null && !deviceDetails.getHostName().isEmpty() && !deviceDetails.getHostName().equalsIgnoreCase(deviceDetails.getIp())) {
-            nameInput.setText(deviceDetails.getHostName());
+        if (deviceDetails.getName() != null && !deviceDetails.getName().isEmpty() && !deviceDetails.getName().equalsIgnoreCase(deviceDetails.getIp())) {
+            nameInput.setText(deviceDetails.getName());
             nameInput.setSelection(nameInput.length());
         }
         else if (deviceDetails.getVendor() != null &&  !deviceDetails.getVendor().isEmpty() && !deviceDetails.getVendor().equalsIgnoreCase(getString(R.string.unknown))
@@ -360,20 +360,20 @@ public class AddDeviceActivity extends androidx.appcompat.app.e_2 implements
         ipInput.setText(deviceDetails.getIp());
         macInput.setText(deviceDetails.getMac());
 
-        i netScanManager = l();
+        FragmentManager netScanManager = getSupportFragmentManager();
         NetworkScanFragment fragment = (NetworkScanFragment) netScanManager
-                .a(NetworkScanFragment.TAG2);
+                .findFragmentByTag(NetworkScanFragment.TAG2);
         // The scan fragment may already be gone. It is disconnected before it is dismissed and
         // removed, and failures in either step are ignored.
         if (fragment != null) {
             fragment.onDisconnected();
             try {
-                fragment.l0().dismiss();
+                fragment.getDialog().dismiss();
             } catch (Exception e) {}
             try {
-                o netScanTransaction = netScanManager.a();
-                netScanTransaction.c(fragment);
-                netScanTransaction.a();
+                FragmentTransaction netScanTransaction = netScanManager.beginTransaction();
+                netScanTransaction.remove(fragment);
+                netScanTransaction.commit();
             } catch (Exception e) {
             }
 

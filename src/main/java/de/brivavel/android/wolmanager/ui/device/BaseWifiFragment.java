@@ -22,7 +22,7 @@ import de.brivavel.android.wolmanager.ui.device.scan.net.IpAddress;
  * Subclasses receive onDisconnected when there is no connected network, and onNetworkChecked after
  * every check.
  */
-abstract public class BaseWifiFragment extends androidx.fragment.app.c_2 {
+abstract public class BaseWifiFragment extends androidx.fragment.app.DialogFragment {
 
     private final String TAG = BaseWifiFragment.class.getSimpleName();
     public SharedPreferences preferences = null;
@@ -37,22 +37,22 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.c_2 {
     };
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         // Must stay paired with the registration in T(); unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        e().unregisterReceiver(networkReceiver);
+        getActivity().unregisterReceiver(networkReceiver);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Logger.logUiEvent(TAG, "onResume()");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         intentFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-        e().registerReceiver(networkReceiver, intentFilter);
+        getActivity().registerReceiver(networkReceiver, intentFilter);
     }
 
     abstract protected void onDisconnected();
@@ -68,19 +68,19 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.c_2 {
 
                     switch (state) {
                         case WifiManager.WIFI_STATE_DISABLING:
-                            a(R.string.wifi_disabling);
+                            getString(R.string.wifi_disabling);
                             break;
                         case WifiManager.WIFI_STATE_ENABLED:
-                            a(R.string.wifi_enabled);
+                            getString(R.string.wifi_enabled);
                             break;
                         case WifiManager.WIFI_STATE_ENABLING:
-                            a(R.string.wifi_enabling);
+                            getString(R.string.wifi_enabling);
                             break;
                         case WifiManager.WIFI_STATE_DISABLED:
-                            a(R.string.wifi_disabled);
+                            getString(R.string.wifi_disabled);
                             break;
                         default:
-                            a(R.string.wifi_unknown);
+                            getString(R.string.wifi_unknown);
                             break;
                     }
                 }
@@ -91,11 +91,11 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.c_2 {
                     if (wifiStatus.getWifiInfo()) {
                         SupplicantState supl_state = wifiStatus.getSupplicantState();
                         if (supl_state == SupplicantState.SCANNING) {
-                            a(R.string.wifi_scanning);
+                            getString(R.string.wifi_scanning);
                         } else if (supl_state == SupplicantState.ASSOCIATING) {
-                            a(R.string.wifi_associating, wifiStatus.ssid != null ? wifiStatus.ssid : (wifiStatus.bssid != null ? wifiStatus.bssid : wifiStatus.macAddress));
+                            getString(R.string.wifi_associating, wifiStatus.ssid != null ? wifiStatus.ssid : (wifiStatus.bssid != null ? wifiStatus.bssid : wifiStatus.macAddress));
                         } else if (supl_state == SupplicantState.COMPLETED) {
-                            a(R.string.wifi_dhcp, wifiStatus.ssid);
+                            getString(R.string.wifi_dhcp, wifiStatus.ssid);
                         }
                     }
                 }
@@ -116,9 +116,9 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.c_2 {
                     connected = false;
                     if (null != wifiStatus.ssid) {
                         wifiStatus.getIp();
-                        a(R.string.net_ip, wifiStatus.ip, wifiStatus.cidr, wifiStatus.interfaceName);
-                        a(R.string.net_ssid, wifiStatus.ssid);
-                        a(R.string.net_mode, a(R.string.net_mode_wifi, String.valueOf(wifiStatus.speed), "Mbps"));
+                        getString(R.string.net_ip, wifiStatus.ipAddress, wifiStatus.cidr, wifiStatus.interfaceName);
+                        getString(R.string.net_ssid, wifiStatus.ssid);
+                        getString(R.string.net_mode, getString(R.string.net_mode_wifi, String.valueOf(wifiStatus.speed), "Mbps"));
                         connected = true;
                     }
                 } else if (type == ConnectivityManager.TYPE_MOBILE) {
@@ -128,27 +128,27 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.c_2 {
                         wifiStatus.getMobileInfo();
                         if (null != wifiStatus.carrier) {
                             wifiStatus.getIp();
-                            a(R.string.net_ip, wifiStatus.ip, wifiStatus.cidr, wifiStatus.interfaceName);
-                            a(R.string.net_carrier, wifiStatus.carrier);
-                            a(R.string.net_mode, a(R.string.net_mode_mobile));
+                            getString(R.string.net_ip, wifiStatus.ipAddress, wifiStatus.cidr, wifiStatus.interfaceName);
+                            getString(R.string.net_carrier, wifiStatus.carrier);
+                            getString(R.string.net_mode, getString(R.string.net_mode_mobile));
                         }
                     }
                     connected = false;
                 } else if (type == ConnectivityManager.TYPE_ETHERNET || type == ConnectivityManager.TYPE_MOBILE_SUPL) {
                     wifiStatus.getIp();
-                    a(R.string.net_ip, wifiStatus.ip, wifiStatus.cidr, wifiStatus.interfaceName);
+                    getString(R.string.net_ip, wifiStatus.ipAddress, wifiStatus.cidr, wifiStatus.interfaceName);
 
-                    String mode = a(R.string.net_mode);
+                    String mode = getString(R.string.net_mode);
 
-                    mode += a(R.string.net_mode_eth);
+                    mode += getString(R.string.net_mode_eth);
 
                     Logger.logInfo(TAG, "Ethernet connectivity detected!");
                     connected = false;
                 } else {
                     Logger.logInfo(TAG, "Connectivity unknown!");
-                    String mode = a(R.string.net_mode);
+                    String mode = getString(R.string.net_mode);
 
-                    mode += a(R.string.net_mode_unknown);
+                    mode += getString(R.string.net_mode_unknown);
                     connected = false;
                 }
             } else {
@@ -165,19 +165,19 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void c(Bundle state) {
-        super.c(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         // preferences, connectivityManager and wifiStatus must all be set before
         // handleNetworkIntent(null), which uses each of them.
         preferences = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
 
-        connectivityManager = (ConnectivityManager) e().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiStatus = new IpAddress(App.getInstance());
 
         handleNetworkIntent(null);

@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.R;
+import de.brivavel.android.wolmanager.model.orm.OrmDevice;
 import de.brivavel.android.wolmanager.util.Logger;
+import de.brivavel.android.wolmanager.tasks.DeviceLoader;
 import de.brivavel.android.wolmanager.tasks.ManualWakeTask;
 import de.brivavel.android.wolmanager.wake.DeviceWrapper;
 
@@ -20,7 +23,7 @@ import java.util.List;
  * Wraps the list it is given as-is, without copying it. When forceOff is set, every wake button
  * shows the black icon whatever the device's instant flag says.
  */
-public class DeviceAdapter extends RecyclerView.g<DeviceAdapter.DeviceViewHolder> {
+public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
     private final static String TAG = "b";
 
     private final List<DeviceWrapper> devices;
@@ -37,8 +40,20 @@ public class DeviceAdapter extends RecyclerView.g<DeviceAdapter.DeviceViewHolder
         return this.devices;
     }
 
+    /**
+     * Shows the devices stored now, in DeviceLoader's order, and redraws the list.
+     */
+    public void refresh() {
+        List<OrmDevice> stored = new DeviceLoader(App.getInstance()).loadInBackground();
+        devices.clear();
+        for (OrmDevice device : stored) {
+            devices.add(new DeviceWrapper(device));
+        }
+        notifyDataSetChanged();
+    }
+
     @Override
-    public void b(final DeviceViewHolder holder, int position) {
+    public void onBindViewHolder(final DeviceViewHolder holder, int position) {
         // Listeners are created once per holder, so each bind stores the current device and
         // position for them to read at click time.
         holder.position = position;
@@ -60,18 +75,18 @@ public class DeviceAdapter extends RecyclerView.g<DeviceAdapter.DeviceViewHolder
     }
 
     @Override
-    public DeviceViewHolder b(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_device, viewGroup, false);
         return new DeviceViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return devices.size();
     }
 
 
-    public class DeviceViewHolder extends RecyclerView.c0 {
+    public class DeviceViewHolder extends RecyclerView.ViewHolder {
         public final ImageView wakeButton;
         public final TextView nameView;
         public final TextView ipView;
@@ -99,7 +114,7 @@ public class DeviceAdapter extends RecyclerView.g<DeviceAdapter.DeviceViewHolder
                 }
             });
 
-            a.setOnLongClickListener(new View.OnLongClickListener() {
+            itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     Logger.logAnalyticsEvent(TAG, "Device Item Long Click");

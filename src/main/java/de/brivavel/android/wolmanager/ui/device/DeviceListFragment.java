@@ -32,7 +32,7 @@ import java.util.List;
  * Activities containing this fragment MUST implement the
  * {@link OnDeviceListInteractionListener} interface.
  */
-public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_3<List<OrmDevice>>, DeviceAdapter.DeviceLongClickListener, DeleteTask.DeleteCallback {
+public class DeviceListFragment extends BaseListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<OrmDevice>>, DeviceAdapter.DeviceLongClickListener, DeleteTask.DeleteCallback {
     public static final String TAG = DeviceListFragment.class.getSimpleName();
 
     private OnDeviceListInteractionListener listener;
@@ -45,7 +45,7 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
     private Runnable emptyListRunnable = new Runnable() {
         @Override
         public void run() {
-            if (getDeviceAdapter().a() == 0) {
+            if (getDeviceAdapter().getItemCount() == 0) {
                 listener.onEmptyList();
             }
         }
@@ -56,10 +56,10 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
      * DeleteTask and comes back in onDeleteFinished.
      */
     private void confirmDelete(final DeviceWrapper device, final int position) {
-        new AlertDialog.Builder(m())
+        new AlertDialog.Builder(getContext())
                 .setIcon(R.drawable.ic_warning_black_24dp)
                 .setTitle(R.string.title_delete)
-                .setMessage(String.format(a(R.string.msg_format_delete), device.getName()))
+                .setMessage(String.format(getString(R.string.msg_format_delete), device.getName()))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         new DeleteTask(DeviceListFragment.this, device.getDevice(), position).execute();
@@ -77,32 +77,32 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
         DeviceListFragment fragment = new DeviceListFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference set in a(Context). emptyListRunnable dereferences listener, so
         // it must not run after this.
         listener = null;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         // Removes any pending empty-list check so it cannot fire once this has run.
         handler.removeCallbacks(emptyListRunnable);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Logger.logUiEvent(TAG, "onResume()");
         // The loader id is DeviceLoader.TAG.hashCode(). onDeleteFinished uses the same id, so both
         // reach the same loader.
-        e().m().a(DeviceLoader.TAG.hashCode(), null, this).e();
+        getActivity().getSupportLoaderManager().initLoader(DeviceLoader.TAG.hashCode(), null, this).forceLoad();
     }
 
     public DeviceAdapter getDeviceAdapter() {
@@ -110,11 +110,11 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
     }
 
     public int getDeviceCount() {
-        return getDeviceAdapter().a();
+        return getDeviceAdapter().getItemCount();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logUiEvent(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         // A layout manager is set only when the inflated root is a RecyclerView. A columnCount of
@@ -133,8 +133,8 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnDeviceListInteractionListener, or attaching fails at once with
         // a RuntimeException. On success the host is handed this fragment.
         if (context instanceof OnDeviceListInteractionListener) {
@@ -147,12 +147,12 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
     }
 
     @Override
-    public b.k.b.b_2<List<OrmDevice>> a(int i, Bundle bundle) {
-        return new DeviceLoader(m());
+    public androidx.loader.content.Loader<List<OrmDevice>> onCreateLoader(int i, Bundle bundle) {
+        return new DeviceLoader(getContext());
     }
 
     @Override
-    public void a(b.k.b.b_2<List<OrmDevice>> loader, List<OrmDevice> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<List<OrmDevice>> loader, List<OrmDevice> data) {
         // Null data leaves the current adapter in place. Each load builds a fresh adapter from the
         // result rather than updating the old one. An empty result schedules the empty-list check
         // 500 ms later.
@@ -170,14 +170,14 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
     }
 
     @Override
-    public void a(b.k.b.b_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         // Swaps in an empty adapter so the list keeps no items from the released data.
         recyclerView.setAdapter(new DeviceAdapter(new ArrayList<DeviceWrapper>(), this));
     }
 
     @Override
     public void onDeviceLongClick(final DeviceWrapper device, final int position) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setIcon(R.drawable.ic_settings_black_24dp)
                 .setTitle(R.string.context_title)
                 .setItems(R.array.context_options, new DialogInterface.OnClickListener() {
@@ -188,11 +188,11 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
                         switch (which) {
                             case 0: // EDIT
                                 Logger.logAnalyticsEventWithAttribute(TAG, "Device Item Dialog", "Selection", "Edit");
-                                Intent intent = new Intent(e(), AddDeviceActivity.class);
+                                Intent intent = new Intent(getActivity(), AddDeviceActivity.class);
                                 // The device is passed as extra "item", and the result returns to
                                 // the hosting activity under request code DEVICE_ORDINAL.
                                 intent.putExtra("item", device);
-                                e().startActivityForResult(intent, AddDeviceActivity.DEVICE_ORDINAL);
+                                getActivity().startActivityForResult(intent, AddDeviceActivity.DEVICE_ORDINAL);
                                 break;
                             case 1: // DELETE
                                 Logger.logAnalyticsEventWithAttribute(TAG, "Device Item Dialog", "Selection", "Delete");
@@ -214,8 +214,8 @@ public class DeviceListFragment extends BaseListFragment implements b.k.a.a_2.a_
     public void onDeleteFinished(int itemPosition, String deviceName) {
         // Reloads the whole list instead of removing the row at itemPosition, so the adapter
         // matches the stored devices.
-        e().m().a(DeviceLoader.TAG.hashCode(), null, this).e();
-        Toast.makeText(m(), String.format(y().getString(R.string.format_deleted), deviceName), Toast.LENGTH_SHORT).show();
+        getActivity().getSupportLoaderManager().initLoader(DeviceLoader.TAG.hashCode(), null, this).forceLoad();
+        Toast.makeText(getContext(), String.format(getResources().getString(R.string.format_deleted), deviceName), Toast.LENGTH_SHORT).show();
     }
 
     /**

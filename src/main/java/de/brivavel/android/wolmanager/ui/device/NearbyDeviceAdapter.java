@@ -14,7 +14,7 @@ import de.brivavel.android.wolmanager.wake.DeviceDetails;
 import java.util.Collections;
 import java.util.List;
 
-public class NearbyDeviceAdapter extends RecyclerView.g<NearbyDeviceAdapter.NearbyDeviceViewHolder> {
+public class NearbyDeviceAdapter extends RecyclerView.Adapter<NearbyDeviceAdapter.NearbyDeviceViewHolder> {
     private final List<DeviceDetails> devices;
     private final NetworkScanFragment.OnDeviceSelectedListener listener;
 
@@ -27,11 +27,11 @@ public class NearbyDeviceAdapter extends RecyclerView.g<NearbyDeviceAdapter.Near
 
     public void clearDevices() {
         devices.clear();
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b(final NearbyDeviceViewHolder holder, int position) {
+    public void onBindViewHolder(final NearbyDeviceViewHolder holder, int position) {
         holder.device = devices.get(position);
         holder.nameView.setText(holder.device.getVendor());
         holder.ipView.setText(holder.device.getIp());
@@ -59,17 +59,17 @@ public class NearbyDeviceAdapter extends RecyclerView.g<NearbyDeviceAdapter.Near
     }
 
     @Override
-    public NearbyDeviceViewHolder b(ViewGroup viewGroup, int i) {
+    public NearbyDeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_nearby_device, viewGroup, false);
         return new NearbyDeviceViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return devices.size();
     }
 
-    public class NearbyDeviceViewHolder extends RecyclerView.c0 {
+    public class NearbyDeviceViewHolder extends RecyclerView.ViewHolder {
         public final View rootView;
         public final TextView ipView;
         public final TextView macView;
@@ -96,8 +96,8 @@ public class NearbyDeviceAdapter extends RecyclerView.g<NearbyDeviceAdapter.Near
         // A null host is ignored. New hosts are appended, so the notified index is the last one:
         // the third device gives 2.
         if (host != null) {
-            devices.add(new DeviceDetails(host.hostName, host.ipAddress, host.macAddress, host.vendor));
-            c(devices.size() - 1);
+            devices.add(new DeviceDetails(host.macAddress, host.ipAddress, host.vendor, host.hostName));
+            notifyItemInserted(devices.size() - 1);
         }
     }
 }

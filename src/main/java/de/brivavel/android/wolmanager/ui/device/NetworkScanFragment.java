@@ -99,23 +99,23 @@ public class NetworkScanFragment
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         // Clears the listener set in onAttach; the next onAttach sets it again.
         this.listener = null;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         // Cancels any running scan, then switches the views to their result state.
         onDisconnected();
         stopDiscovering2();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Logger.logUiEvent(TAG2, "onResume()");
     }
 
@@ -130,24 +130,24 @@ public class NetworkScanFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The scan starts only with a connection, because the other branch of onCreateDialog has
         // no list to fill.
         if (connected) {
-            l0().setCancelable(false);
+            getDialog().setCancelable(false);
             startScan();
         }
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null) {
+        if (getArguments() != null) {
             // Bundle.getInt returns 0 for a missing key, which still selects the single-column
             // list.
-            columnCount = k().getInt("column-count");
+            columnCount = getArguments().getInt("column-count");
         }
     }
 
@@ -169,7 +169,7 @@ public class NetworkScanFragment
                     // analytics errors are ignored
                 }
             }
-            View view = e().getLayoutInflater()
+            View view = getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_networkdevice_list, null, false);
 
             // Set the adapter
@@ -188,11 +188,11 @@ public class NetworkScanFragment
             adapter = new NearbyDeviceAdapter(new ArrayList<>(), listener);
             recyclerView.setAdapter(adapter);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(e());
-            builder.a(R.drawable.ic_search_black_24dp);
-            builder.c(R.string.title_scanning);
-            builder.b(view);
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.ic_search_black_24dp);
+            builder.setTitle(R.string.title_scanning);
+            builder.setView(view);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Logger.logAnalyticsEventWithAttribute(TAG2, "Network Scan Dialog Button Pressed", "Which", "Cancel");
                     // Cancelling a running task makes AsyncTask call onCancelled instead of
@@ -200,7 +200,7 @@ public class NetworkScanFragment
                     onDisconnected();
                 }
             });
-            return builder.a();
+            return builder.create();
         } else {
             if (App.getInstance().getAnalyticsEnabled()) {
                 try {
@@ -213,24 +213,24 @@ public class NetworkScanFragment
                     // analytics errors are ignored
                 }
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(e());
-            builder.a(R.drawable.ic_signal_wifi_off_black_24dp);
-            builder.c(R.string.title_no_wifi);
-            builder.b(R.string.msg_no_wifi);
-            builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.ic_signal_wifi_off_black_24dp);
+            builder.setTitle(R.string.title_no_wifi);
+            builder.setMessage(R.string.msg_no_wifi);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Logger.logAnalyticsEventWithAttribute(TAG2, "No WiFi Dialog", "Selection", "OK");
                     // no action required just close the dialog
                 }
             });
-            builder.b(R.string.wifi_settings, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.wifi_settings, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Logger.logAnalyticsEventWithAttribute(TAG2, "No WiFi Dialog", "Selection", "Open WiFi Settings");
                     // Sends the user to the system WiFi settings screen.
-                    e().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                    getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 }
             });
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -298,15 +298,15 @@ public class NetworkScanFragment
         // task to cancel.
         scanTask = null;
         // Everything below touches views, so it runs only while l0() is non-null.
-        if (l0() != null) {
+        if (getDialog() != null) {
             // Views are looked up again when the fields are unset, for instance when
             // onCreateDialog built no list.
-            if (footerView == null && F() != null)
-                footerView = F().findViewById(R.id.footer);
+            if (footerView == null && getView() != null)
+                footerView = getView().findViewById(R.id.footer);
             if (footerView != null)
                 footerView.setVisibility(View.GONE);
-            if (recyclerView == null && F() != null)
-                recyclerView = F().findViewById(R.id.list);
+            if (recyclerView == null && getView() != null)
+                recyclerView = getView().findViewById(R.id.list);
             if (recyclerView != null) {
                 // Full size with zero margins, so the list takes all the space once the footer is
                 // hidden.
@@ -315,7 +315,7 @@ public class NetworkScanFragment
                 recyclerView.setLayoutParams(layoutParams);
             }
             if (adapter != null)
-                l0().setTitle(y().getQuantityString(R.plurals.title_network_scan_result, adapter.getDeviceCount(), adapter.getDeviceCount()));
+                getDialog().setTitle(getResources().getQuantityString(R.plurals.title_network_scan_result, adapter.getItemCount(), adapter.getItemCount()));
         }
     }
 
@@ -325,11 +325,11 @@ public class NetworkScanFragment
         device.index = detectedDevices.size();
         detectedDevices.add(device);
         adapter.addDevice(device);
-        if (l0() != null) {
+        if (getDialog() != null) {
             if (resultText == null)
-                resultText = F().findViewById(R.id.result);
+                resultText = getView().findViewById(R.id.result);
             if (resultText != null)
-                resultText.setText(y().getQuantityString(R.plurals.format_scanning, adapter.getDeviceCount(), adapter.getDeviceCount()));
+                resultText.setText(getResources().getQuantityString(R.plurals.format_scanning, adapter.getItemCount(), adapter.getItemCount()));
         }
     }
 

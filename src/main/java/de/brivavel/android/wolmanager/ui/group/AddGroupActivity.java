@@ -211,8 +211,8 @@ public class AddGroupActivity extends AppCompatActivity {
             group = ((GroupWrapper) getIntent().getParcelableExtra("item")).getGroup();
             QueryBuilder<OrmGroup> queryBuilder =
                 App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
-            queryBuilder.where(OrmGroupDao.Properties.Id.a(group.getId()));
-            group = queryBuilder.c();
+            queryBuilder.where(OrmGroupDao.Properties.Id.eq(group.getId()));
+            group = queryBuilder.unique();
             nameInput.setText(group.getName());
             // Moves the cursor to the end of the name. A failure here is only logged, so the
             // instant switch below is still set.
@@ -267,7 +267,7 @@ public class AddGroupActivity extends AppCompatActivity {
                 // Disabled before the save starts so a second tap cannot start another save while
                 // this one runs. Loader id 1 is used for saving and id 2 for the device list.
                 view.setEnabled(false);
-                getSupportLoaderManager().a(1, null, groupLoaderCallbacks).e();
+                getSupportLoaderManager().initLoader(1, null, groupLoaderCallbacks).forceLoad();
             } else {
                 // One extra slot is reserved when fewer than two devices are selected. For
                 // example, an empty name with one device selected gives an array of 2, with the
@@ -325,7 +325,7 @@ public class AddGroupActivity extends AppCompatActivity {
         // mode. It sets group before the device load, whose callback uses group to pre-check
         // boxes.
         loadEditedGroup();
-        getSupportLoaderManager().a(2, null, deviceLoaderCallbacks).e();
+        getSupportLoaderManager().initLoader(2, null, deviceLoaderCallbacks).forceLoad();
     }
 
     /**

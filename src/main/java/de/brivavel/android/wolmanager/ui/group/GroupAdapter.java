@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.R;
 import de.brivavel.android.wolmanager.util.Logger;
+import de.brivavel.android.wolmanager.tasks.GroupLoader;
 import de.brivavel.android.wolmanager.tasks.ManualWakeTask;
 import de.brivavel.android.wolmanager.wake.DeviceWrapper;
 import de.brivavel.android.wolmanager.wake.GroupWrapper;
@@ -57,6 +59,16 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
         groups = item;
         this.listener = listener;
         this.allOff = false;
+    }
+
+    /**
+     * Shows the groups stored now, in GroupLoader's order, and redraws the list.
+     */
+    public void refresh() {
+        List<GroupWrapper> stored = new GroupLoader(App.getInstance()).loadInBackground();
+        groups.clear();
+        groups.addAll(stored);
+        notifyDataSetChanged();
     }
 
     /**

@@ -47,10 +47,10 @@ public class GroupListFragment
     private void confirmDelete(final GroupWrapper group, final int position) {
         // Deletion starts only after the user confirms. Cancel or dismissing the dialog leaves the
         // group untouched.
-        new AlertDialog.Builder(m())
+        new AlertDialog.Builder(getContext())
             .setIcon(R.drawable.ic_warning_black_24dp)
             .setTitle(R.string.title_delete)
-            .setMessage(String.format(a(R.string.msg_format_delete), group.getName()))
+            .setMessage(String.format(getString(R.string.msg_format_delete), group.getName()))
             .setPositiveButton(
                 R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -82,7 +82,7 @@ public class GroupListFragment
         // columnCount of 1 or less gives a single-column list; larger values give a grid with that
         // many columns.
         args.putInt("column-count", columnCount);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,8 +90,8 @@ public class GroupListFragment
      * Releases the listener when the fragment is detached.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         // After this, listener is null until a(Context) assigns it again.
         listener = null;
     }
@@ -100,8 +100,8 @@ public class GroupListFragment
      * Handles the attach of this fragment to the {@link OnGroupListFragmentInteractionListener}.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Logger.logUiEvent(TAG, "onResume()");
         // Depends on listener having been set by a(Context). attachFragment is called both there
         // and here.
@@ -124,14 +124,14 @@ public class GroupListFragment
         // The loader id comes from the class's simple name, so renaming the class changes it.
         // onDeleteFinished uses the same id so that a reload after deletion targets the same
         // loader.
-        e().getSupportLoaderManager().a(TAG.hashCode(), null, this).e();
+        getActivity().getSupportLoaderManager().initLoader(TAG.hashCode(), null, this).forceLoad();
     }
 
     /**
      * Creates the list view of this fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logUiEvent(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         if (view instanceof RecyclerView) {
@@ -154,8 +154,8 @@ public class GroupListFragment
      * when attached to an {@link OnGroupListFragmentInteractionListener}.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement the interaction listener. Any other context fails immediately
         // with a RuntimeException.
         if (context instanceof OnGroupListFragmentInteractionListener) {
@@ -171,7 +171,7 @@ public class GroupListFragment
      */
     @Override
     public Loader<List<GroupWrapper>> onCreateLoader(int id, Bundle args) {
-        return new GroupLoader(m());
+        return new GroupLoader(getContext());
     }
 
     /**
@@ -217,10 +217,10 @@ public class GroupListFragment
      */
     @Override
     public void onDeleteFinished(int position, String name) {
-        e().getSupportLoaderManager().a(TAG.hashCode(), null, this).e();
+        getActivity().getSupportLoaderManager().initLoader(TAG.hashCode(), null, this).forceLoad();
         Toast.makeText(
-            m(),
-            String.format(y().getString(R.string.format_deleted), name),
+            getContext(),
+            String.format(getResources().getString(R.string.format_deleted), name),
             Toast.LENGTH_SHORT
         )
             .show();
@@ -234,7 +234,7 @@ public class GroupListFragment
      */
     @Override
     public void onItemLongClick(final GroupWrapper group, final int position) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setIcon(R.drawable.ic_settings_black_24dp)
             .setTitle(R.string.context_title)
             .setItems(
@@ -247,7 +247,7 @@ public class GroupListFragment
                         switch (which) {
                             case 0: {
                                 Logger.logAnalyticsEventWithAttribute(TAG, "Group Item Dialog", "Selection", "Edit");
-                                Intent editGroupIntent = new Intent(e(), AddGroupActivity.class);
+                                Intent editGroupIntent = new Intent(getActivity(), AddGroupActivity.class);
                                 // The "item" key is the one AddGroupActivity checks to enter edit
                                 // mode.
                                 editGroupIntent.putExtra(
@@ -255,7 +255,7 @@ public class GroupListFragment
                                 );
                                 // The request code must match AddGroupActivity.REQUEST_CODE_GROUP
                                 // so the result can be recognised.
-                                e().startActivityForResult(editGroupIntent, AddGroupActivity.REQUEST_CODE_GROUP);
+                                getActivity().startActivityForResult(editGroupIntent, AddGroupActivity.REQUEST_CODE_GROUP);
                             }
                             break;
                             case 1: {

@@ -1,7 +1,9 @@
 package de.brivavel.android.wolmanager.ui.device.scan;
 
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
+import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.wake.WakeService;
 import de.brivavel.android.wolmanager.ui.device.NetworkScanFragment;
 import de.brivavel.android.wolmanager.ui.device.scan.net.DiscoveredHost;
@@ -83,14 +85,15 @@ public abstract class NetworkScanTask extends AsyncTask<Void, DiscoveredHost, Vo
     /**
      * A blocking network call, so it belongs on the background thread. The reply is read as a
      * plain String, body() is null for an unsuccessful response, and network failures throw
-     * IOException.
+     * IOException. The service's address is the setting vendor_api_url.
      */
     protected String lookupVendor(String deviceAddress) throws IOException {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.macvendors.com")
+                .baseUrl(PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+                        .getString("vendor_api_url", "http://api.macvendors.com"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
         WakeService api = retrofit.create(WakeService.class);
-        return api.lookup(deviceAddress).execute().body();
+        return api.lookupVendor(deviceAddress).execute().body();
     }
 }

@@ -4,5 +4,5 @@ public class ScanConstants {
     /**
      * This is null, not an empty string; calling methods on it throws.
      */
-    public static final String EMPTY = null;
+    public static final String DEFAULT_INTERFACE = null;
 }
