@@ -1,17 +1,25 @@
 package de.brivavel.android.wolmanager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import de.brivavel.android.wolmanager.ui.MainActivity;
+import de.brivavel.android.wolmanager.ui.device.AddDeviceActivity;
 import de.brivavel.android.wolmanager.ui.device.DeviceListFragment;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +57,45 @@ public final class Screen {
     }
 
     /**
+     * The rows of a list that shows on screen.
+     */
+    public static RecyclerView rows(Fragment list) {
+        return (RecyclerView) list.getView();
+    }
+
+    /**
+     * The texts of the list's row at index, laid out as the screen shows it.
+     */
+    public static List<String> row(RecyclerView list, int index) {
+        return texts(holder(list, index).itemView);
+    }
+
+    /**
+     * Long-presses the row at index and picks the option of the dialog that opens.
+     */
+    public static void longPress(RecyclerView list, int index, int option) {
+        holder(list, index).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+    }
+
+    public static RecyclerView.ViewHolder holder(RecyclerView list, int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(index);
+    }
+
+    /**
+     * Types the device's fields into the add-device form.
+     */
+    public static void fill(AddDeviceActivity form, String name, String ip, String mac, String port) {
+        ((EditText) form.findViewById(R.id.input_name)).setText(name);
+        ((EditText) form.findViewById(R.id.input_ip)).setText(ip);
+        ((EditText) form.findViewById(R.id.input_mac)).setText(mac);
+        ((EditText) form.findViewById(R.id.input_port)).setText(port);
+    }
+
+    /**
      * Lets the main looper and its clock run until the condition holds; fails after the timeout.
      */
     public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
@@ -79,7 +126,12 @@ public final class Screen {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                texts.add(String.valueOf(adapter.getItem(i)));
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
