@@ -38,7 +38,7 @@ public class DevicesTest {
         assertEquals(AddDeviceActivity.class.getName(), form.getComponent().getClassName());
 
         AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, form).setup().get();
-        Screen.fill(add, "NAS", "192.168.1.20", "00:11:22:aa:bb:cc", "9");
+        Screen.fill(add, "NAS", "127.0.0.20", "00:11:22:aa:bb:cc", "9");
         add.findViewById(R.id.btn_save).performClick();
         Screen.waitFor(add::isFinishing, 10);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -46,7 +46,7 @@ public class DevicesTest {
 
         shadowOf(main).receiveResult(form, Activity.RESULT_OK, new Intent());
         Screen.waitFor(() -> Screen.deviceList(main).getDeviceCount() == 1, 5);
-        assertEquals(Arrays.asList("NAS", "192.168.1.20", "00:11:22:AA:BB:CC"), Screen.row(Screen.rows(Screen.deviceList(main)), 0));
+        assertEquals(Arrays.asList("NAS", "127.0.0.20", "00:11:22:AA:BB:CC"), Screen.row(Screen.rows(Screen.deviceList(main)), 0));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class DevicesTest {
 
     @Test
     public void editFromTheLongPressUpdatesTheSameRow() throws Exception {
-        devices.insert(new OrmDevice(null, "PC", "10.0.0.5", "00:11:22:33:44:55", 9, 0, false));
+        devices.insert(new OrmDevice(null, "PC", "127.0.0.5", "00:11:22:33:44:55", 9, 0, false));
         MainActivity main = Screen.start();
         Screen.longPress(Screen.rows(Screen.deviceList(main)), 0, 0);
         Intent form = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -93,7 +93,7 @@ public class DevicesTest {
 
     @Test
     public void deleteFromTheLongPressRemovesTheRowAfterConfirmation() throws Exception {
-        devices.insert(new OrmDevice(null, "PC", "10.0.0.5", "00:11:22:33:44:55", 9, 0, false));
+        devices.insert(new OrmDevice(null, "PC", "127.0.0.5", "00:11:22:33:44:55", 9, 0, false));
         MainActivity main = Screen.start();
         Screen.longPress(Screen.rows(Screen.deviceList(main)), 0, 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

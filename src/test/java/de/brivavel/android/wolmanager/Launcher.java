@@ -1,7 +1,5 @@
 package de.brivavel.android.wolmanager;
 
-import android.preference.PreferenceManager;
-
 import de.brivavel.android.wolmanager.ui.MainActivity;
 
 import org.junit.Test;
@@ -17,11 +15,6 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        // wake packets and vendor lookups of a run go to this machine only
-        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
-                .putString("ip_broadcast", "127.0.0.1")
-                .putString("vendor_api_url", "http://127.0.0.1:8080")
-                .commit();
         MainActivity activity = Screen.start();
         System.out.println("toolbar: " + Screen.texts(activity.findViewById(R.id.toolbar)));
         System.out.println("tabs: " + Screen.texts(activity.findViewById(R.id.tabs)));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -38,6 +39,11 @@ public final class Screen {
      * Launches ui.MainActivity as the launcher does and waits until its device list has loaded.
      */
     public static MainActivity start() throws Exception {
+        // wake packets and vendor lookups go to this machine only
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
+                .putString("ip_broadcast", "127.0.0.1")
+                .putString("vendor_api_url", "http://127.0.0.1:8080")
+                .commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         waitFor(() -> deviceList(activity) != null && deviceList(activity).getDeviceAdapter() != null, 10);
@@ -48,9 +54,16 @@ public final class Screen {
      * The device list fragment that the activity shows, or null.
      */
     public static DeviceListFragment deviceList(MainActivity activity) {
+        return list(activity, DeviceListFragment.class);
+    }
+
+    /**
+     * The list fragment of the type that the activity shows, or null.
+     */
+    public static <T extends Fragment> T list(MainActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DeviceListFragment && fragment.getView() != null) {
-                return (DeviceListFragment) fragment;
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
             }
         }
         return null;
