@@ -39,13 +39,19 @@ public final class Screen {
      * Launches ui.MainActivity as the launcher does and waits until its device list has loaded.
      */
     public static MainActivity start() throws Exception {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * Starts ui.MainActivity with the intent and waits until its device list has loaded.
+     */
+    public static MainActivity start(Intent intent) throws Exception {
         // wake packets and vendor lookups go to this machine only
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
                 .putString("ip_broadcast", "127.0.0.1")
                 .putString("vendor_api_url", "http://127.0.0.1:8080")
                 .commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor(() -> deviceList(activity) != null && deviceList(activity).getDeviceAdapter() != null, 10);
         return activity;
     }
