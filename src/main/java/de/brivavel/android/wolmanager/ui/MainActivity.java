@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements
             handler.removeCallbacks(showSecondPage);
         }
 
-        // This pairs with registerListener in onResume, so the logger only reports to this
+        // This pairs with register in onResume, so the logger only reports to this
         // activity while it is in the foreground.
         App.getInstance().getLogger().unregister(this);
     }
