@@ -97,6 +97,9 @@ public final class Screen {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
     }
 
+    /**
+     * The row's holder, once the list is laid out for its current items.
+     */
     public static RecyclerView.ViewHolder holder(RecyclerView list, int index) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
