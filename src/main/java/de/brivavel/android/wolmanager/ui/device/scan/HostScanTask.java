@@ -52,7 +52,6 @@ public class HostScanTask extends NetworkScanTask {
             } catch (IOException e) {
                 Logger.logWarningWithException(TAG, "Probe failed: " + ip, e);
             }
-            completed++;
         }
         return null;
     }
