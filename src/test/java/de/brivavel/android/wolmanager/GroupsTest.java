@@ -99,6 +99,19 @@ public class GroupsTest {
     }
 
     @Test
+    public void saveTappedBeforeTheDevicesLoadedAsksForTwoDevices() throws Exception {
+        storeDevices("NAS", "PC");
+        // a slow database: the device list can't load while this transaction holds it
+        session.getDatabase().beginTransaction();
+        AddGroupActivity form = Robolectric.buildActivity(AddGroupActivity.class, new Intent()).setup().get();
+        ((EditText) form.findViewById(R.id.input_name)).setText("Office");
+        form.findViewById(R.id.btn_save).performClick();
+        session.getDatabase().endTransaction();
+
+        assertEquals(Arrays.asList("Please check", "Select at least two devices", "OK"), Screen.dialog());
+    }
+
+    @Test
     public void deletingAGroupRemovesItsJoins() throws Exception {
         storeDevices("NAS", "PC");
         long id = session.getOrmGroupDao().insert(new OrmGroup(null, "Office", false, 0));

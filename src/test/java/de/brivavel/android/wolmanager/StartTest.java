@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
+import de.brivavel.android.wolmanager.model.orm.OrmTimer;
 import de.brivavel.android.wolmanager.ui.MainActivity;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +25,16 @@ public class StartTest {
         assertEquals(0, Screen.deviceList(activity).getDeviceCount());
         assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
         assertEquals("Privacy policy", Screen.dialog().get(0));
+    }
+
+    @Test
+    public void storedTimerWithoutGroupsLeavesTheDeviceListAlone() throws Exception {
+        App.getInstance().getDaoSession().getOrmTimerDao().insert(
+                new OrmTimer(null, "Morning", 7, 0, 1, true, true, true, true, true, false, false, 0));
+        MainActivity activity = Screen.start();
+        Screen.waitFor(() -> ((ViewPager) activity.findViewById(R.id.container)).getAdapter() != null, 10);
+
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.container)).getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
     }
 }

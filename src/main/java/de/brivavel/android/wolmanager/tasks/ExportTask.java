@@ -104,14 +104,14 @@ public class ExportTask extends AsyncTask<Object, Object, Boolean> {
         try {
 
             // The internal file always has the "latest" name and is overwritten on each export.
-            OutputStreamWriter out = new OutputStreamWriter(
+            try (OutputStreamWriter out = new OutputStreamWriter(
                     App.getInstance().openFileOutput(
                             AppSettings.backupFileName(false),
                             Context.MODE_PRIVATE
                     )
-            );
-            out.write(jsonContainer.toString());
-            out.close();
+            )) {
+                out.write(jsonContainer.toString());
+            }
             internalStorageSuccess = true;
         } catch (IOException e) {
             Logger.logErrorWithException(TAG, "Internal file write failed: " + e.toString(), e);
@@ -150,11 +150,11 @@ public class ExportTask extends AsyncTask<Object, Object, Boolean> {
                     Logger.logCrashlytics(TAG, "File created.");
                 }
 
-                OutputStreamWriter out = new OutputStreamWriter(
+                try (OutputStreamWriter out = new OutputStreamWriter(
                         new FileOutputStream(f)
-                );
-                out.write(jsonContainer.toString());
-                out.close();
+                )) {
+                    out.write(jsonContainer.toString());
+                }
                 // When this branch runs, its result replaces the internal one, so an internal
                 // write failure is not reported.
                 return true;

@@ -120,11 +120,10 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showPrivacyPolicy() {
         InputStream privacyPolicy = getResources().openRawResource(R.raw.privacy_policy);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(privacyPolicy));
         StringBuilder builder = new StringBuilder();
         String readLine;
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(privacyPolicy))) {
             while ((readLine = reader.readLine()) != null) {
                 // Lines are joined without line breaks, so layout in the raw file must come from
                 // its HTML tags.
@@ -246,11 +245,16 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 // If the list never attached or holds no devices, there is nothing to override, so
-                // the import goes ahead in keep mode without asking.
+                // the import goes ahead in keep mode without asking, on the UI thread as well.
                 if (deviceFragment == null || deviceFragment.getDeviceAdapter() == null ||
                         deviceFragment.getDeviceCount() <= 0) {
                     overrideEntries = false;
-                    chooseImportFile();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            chooseImportFile();
+                        }
+                    });
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -796,8 +800,8 @@ public class MainActivity extends AppCompatActivity implements
 
         TabLayout tabLayout = findViewById(R.id.tabs);
 
-        // Tabs are shown only when there is more than one item type to switch between.
-        if (itemTypes.size() > 1) {
+        // Tabs are shown only when there is more than one page to switch between.
+        if (pagerAdapter.getCount() > 1) {
             tabLayout.setVisibility(View.VISIBLE);
             tabLayout.setupWithViewPager(viewPager);
         } else {

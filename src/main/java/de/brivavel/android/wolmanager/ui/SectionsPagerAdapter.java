@@ -15,8 +15,8 @@ import java.util.HashSet;
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * Only the size of this set is used for the count. Each position maps to a fixed section no
-     * matter which types are in the set.
+     * Each position maps to a fixed section no matter which types are in the set, so only the
+     * sections that have a fragment are counted: devices, and groups when the set holds them.
      */
     HashSet<AppSettings.ItemType> sections;
 
@@ -49,13 +49,13 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // With two item types in the set, only positions 0 and 1 are counted.
-        return sections.size();
+        // Timers have no fragment here, so a set of devices and timers gives one page.
+        return sections.contains(AppSettings.ItemType.GROUP) ? 2 : 1;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // R.array.sections must hold at least sections.size() entries, or this index throws.
+        // R.array.sections must hold at least getCount() entries, or this index throws.
         return App.getInstance().getResources().getStringArray(R.array.sections)[position];
     }
 

@@ -29,12 +29,10 @@ public class MagicPacketSender {
         // Only the same MAC with the same IP is suppressed; a different IP proceeds and replaces
         // the entry.
         if (pendingWakes.containsKey(mac)) {
-            if (pendingWakes.get(mac).equals(ip)) {
+            if (ip.equals(pendingWakes.get(mac))) {
                 return true;
             }
         }
-
-        pendingWakes.put(mac, ip);
 
         boolean bSuccess = false;
         String macStr = mac;
@@ -49,6 +47,8 @@ public class MagicPacketSender {
         }
 
         byte[] macAddr = parseMac(macStr);
+        // Entered only once the MAC parsed, so a malformed one leaves no entry behind.
+        pendingWakes.put(mac, ip);
         // Six 0xFF bytes, then the MAC repeated 16 times: 6 + 16 * 6 = 102 bytes.
         byte[] bytes = new byte[6 + 16 * macAddr.length];
 

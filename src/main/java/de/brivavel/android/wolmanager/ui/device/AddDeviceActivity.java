@@ -118,9 +118,10 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
                 }
                 else macError.setTextColor(getResources().getColor(R.color.white));
 
-                // The digits-only check comes first, so Integer.valueOf never sees signs or
-                // spaces. 0 and anything above 65535 are rejected.
-                if (portInput.getText().toString().matches("\\d+")) {
+                // The check for one to five digits comes first, so Integer.valueOf never sees
+                // signs, spaces or a number too long for an int. 0 and anything above 65535 are
+                // rejected.
+                if (portInput.getText().toString().matches("\\d{1,5}")) {
                     if (Integer.valueOf(portInput.getText().toString()) > 0 && Integer.valueOf(portInput.getText().toString()) <= 65535) {
                         portError.setTextColor(getResources().getColor(R.color.white));
                     }
@@ -233,7 +234,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
                     macInput.setText(str.substring(0, s.length() - 1));
                     try { macInput.setSelection(macInput.getText().length()); } catch (Exception e) { Logger.logException(TAG, e); }
                 }
-                else if (s.length() > 0 && !str.substring(s.length() - 1).matches("[a-f,A-F,0-9]")
+                else if (s.length() > 0 && !str.substring(s.length() - 1).matches("[a-fA-F0-9]")
                         && s.length() % 3 != 0) {
 
                     Logger.logCrashlytics(TAG, "MAC input: delete last input; does not match hex value");
@@ -287,8 +288,11 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
 
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<Long> loader, Long status) {
-        if (status == null) showErrorDialog(R.string.error_title_saving, getString(R.string.error_msg_saving), null);
-        else {
+        if (status == null) {
+            showErrorDialog(R.string.error_title_saving, getString(R.string.error_msg_saving), null);
+            // The save button that interact() disabled is enabled again, so the user can retry.
+            findViewById(R.id.btn_save).setEnabled(true);
+        } else {
             Toast.makeText(this, String.format(getString(R.string.format_saved), nameInput.getText().toString()), Toast.LENGTH_LONG).show();
 
             // When hosted inside a parent activity, the result goes to the parent.

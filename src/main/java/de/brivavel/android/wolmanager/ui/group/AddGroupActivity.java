@@ -69,7 +69,7 @@ public class AddGroupActivity extends AppCompatActivity {
     /** Linear layout to hold the device checkboxes. */
     private LinearLayout devicesLayout;
     /** Hash Map to keep track of the selected devices. */
-    private HashMap<Long, OrmDevice> selectedDevices;
+    private HashMap<Long, OrmDevice> selectedDevices = new HashMap<>();
 
     /**
      * The loader callbacks to use for inserting a new group or editing an existing one.
@@ -97,6 +97,8 @@ public class AddGroupActivity extends AppCompatActivity {
             // open.
             if (id == null) {
                 showError(R.string.error_title_saving, getString(R.string.error_msg_saving), null);
+                // The save button that interact() disabled is enabled again, so the user can retry.
+                findViewById(R.id.btn_save).setEnabled(true);
             } else {
                 // The returned id is written back so the in-memory group matches the stored one.
                 group.setId(id);

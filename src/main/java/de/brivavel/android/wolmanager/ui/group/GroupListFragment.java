@@ -189,8 +189,9 @@ public class GroupListFragment
             );
             // A new adapter is set on every load instead of updating the old one.
             recyclerView.setAdapter(new GroupAdapter(data, this));
-            // An empty list is still shown, and the listener is also told there are no groups.
-            if (data.isEmpty()) {
+            // An empty list is still shown, and the listener, unless the fragment was detached
+            // and it is cleared, is also told there are no groups.
+            if (data.isEmpty() && listener != null) {
                 listener.onGroupsEmpty();
             }
         }
