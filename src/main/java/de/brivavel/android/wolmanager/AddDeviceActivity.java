@@ -46,7 +46,7 @@ public class AddDeviceActivity extends Activity {
 			long id = getIntent().getExtras().getLong("edit_id");		
 			Cursor devices;		
 			//Start database manager with cursor object
-			myDB = this.openOrCreateDatabase("wol.db", MODE_PRIVATE, null);
+			myDB = myHelper.getReadableDatabase();
 			// This looks up one row by its _id. The id is a long, so only digits go into the
 			// quoted selection.
 			devices = myDB.query(
@@ -239,8 +239,8 @@ public class AddDeviceActivity extends Activity {
 		if(port.getText().toString().matches("")) {
 			port.setText("9");
 		}
-		//If find is true, the port txt input is recognized as a word
-		else if(m.find()) {
+		//If find is true, the port txt input is recognized as a word; else it must be one to five digits
+		else if(m.find() || !port.getText().toString().matches("\\d{1,5}")) {
 			stkError.push(" " + getResources().getString(R.string.txt_addDevicePort));
 		}
 		//Number input smaller 0 or bigger 65535 -> false

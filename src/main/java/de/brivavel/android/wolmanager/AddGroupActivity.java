@@ -71,13 +71,14 @@ public class AddGroupActivity extends ListActivity {
 	    	devId[i] = cDevices.getInt(0);	
 	    	i++;
 		}
+		cDevices.close();
 		
 		//If this activity is called from editing a group, get extras with group ID
 		if(this.getIntent().hasExtra("edit_id")) {
 			long id = getIntent().getExtras().getLong("edit_id");		
 			Cursor groups; 
 			//Database to store the devices in the group and to access the appropriate data to the group
-			myDB = this.openOrCreateDatabase("wol.db", MODE_PRIVATE, null);
+			myDB = myHelper.getReadableDatabase();
 			groups = myDB.query(
 					"groups",
 					new String[] { "_id", "name", "instant" },
@@ -106,6 +107,7 @@ public class AddGroupActivity extends ListActivity {
 					}
 				}
 			}
+			cDeviceId.close();
 			
 			int nameColumn = groups.getColumnIndex ("name");			
 			

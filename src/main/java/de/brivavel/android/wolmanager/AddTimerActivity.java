@@ -120,7 +120,7 @@ public class AddTimerActivity extends ListActivity
 		{
 			long l = getIntent().getExtras().getLong( "edit_id" );
 
-            myDB = openOrCreateDatabase( "wol.db", 0, null );
+            myDB = myHelper.getReadableDatabase();
 
 			Cursor cTimer =
 					myDB.query( "timer", new String[] { "_id", "hour",
@@ -215,6 +215,8 @@ public class AddTimerActivity extends ListActivity
 		{
 
 		case 0: // Repeat
+			// The dialog starts from the stored mode, so OK without a tap keeps it.
+			repeatSelection = repeat;
 			View toggleDays =
 					getLayoutInflater().inflate(
 							R.layout.dialog_addtimer_repeat, null );

@@ -74,12 +74,14 @@ public class DevicesActivity extends ListActivity {
         				"_id =" + "'" + String.valueOf(info.id) + "'", null, null, null, null);
         		c.moveToFirst();
         		openIpInBrowser(c.getString(c.getColumnIndex("ip")));
+        		c.close();
         		break;
         	case R.id.context_share:
         		c = myDB.query("devices", new String[] {"_id", "ip"}, 
         				"_id =" + "'" + String.valueOf(info.id) + "'", null, null, null, null);
         		c.moveToFirst();
         		shareIp(c.getString(c.getColumnIndex("ip")));
+        		c.close();
         }
         
 		return super.onContextItemSelected(item);

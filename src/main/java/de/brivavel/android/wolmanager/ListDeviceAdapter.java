@@ -50,6 +50,9 @@ public class ListDeviceAdapter extends SimpleCursorAdapter implements View.OnCre
         if (cursor.getInt(cursor.getColumnIndex("instant")) == 1) { 
         	// An instant value of 1 shows the pressed button image for the row.
         	iv.setImageResource(R.drawable.custom_power_button_clicked); 
+        } else {
+        	// A recycled row view may still show another device's pressed image.
+        	iv.setImageResource(R.drawable.ic_power_settings_new_black_24dp);
         }
         
         // Add the click Listener
@@ -67,6 +70,7 @@ public class ListDeviceAdapter extends SimpleCursorAdapter implements View.OnCre
                 MainActivity.WOLScript.sendMagicPacket(c.getString(1), c.getString(2), 
                 		c.getInt(3), c.getString(0), v.getContext());
         	    // Closed right after the send, so the connection is open only during the click.
+        	    c.close();
         	    myDB.close();
         	    ((ImageView) v).setImageResource(R.drawable.custom_power_button_clicked);
         	}

@@ -56,7 +56,9 @@ public class ListGroupAdapter extends SimpleCursorAdapter implements View.OnCrea
 			// device.
 			c.moveToFirst();
 			devices.push(c.getString(0));
+			c.close();
 		}
+		cDevId.close();
 		myDB.close();
 		// A group with no devices shows an empty second line.
 		String devicesInGroup = "";
@@ -75,6 +77,9 @@ public class ListGroupAdapter extends SimpleCursorAdapter implements View.OnCrea
         // If this was an instant-wake, change the picture
         if(cursor.getInt(cursor.getColumnIndex("instant")) == 1) { 
         	iv.setImageResource(R.drawable.custom_power_button_clicked); 
+        } else {
+        	// A recycled row view may still show another group's pressed image.
+        	iv.setImageResource(R.drawable.ic_power_settings_new_black_24dp);
         }
         
         // Send magic package to all devices
@@ -98,7 +103,9 @@ public class ListGroupAdapter extends SimpleCursorAdapter implements View.OnCrea
 	                // name.
 	                MainActivity.WOLScript.sendMagicPacket(cDevices.getString(1), cDevices.getString(2), 
 	                		cDevices.getInt(3), cDevices.getString(0), v.getContext());
+	                cDevices.close();
 	        	}
+	        	cDeviceId.close();
 	        	// Runs after every device has been sent a packet. The button image changes even
 	        	// when the group is empty.
 	        	myDB.close();

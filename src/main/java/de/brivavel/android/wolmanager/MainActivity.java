@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -77,11 +78,14 @@ public class MainActivity extends TabActivity {
 					while(devices.moveToNext()) { // Wake the Device
 						WOLScript.sendMagicPacketByThread(devices.getString(0), devices.getString(1), devices.getInt(2), MainActivity.this);
 					}
+					devices.close();
 				}
+				devId.close();
 				// Posted once per group after all its devices were tried. The send results are
 				// ignored, so it shows even if sending failed.
 				mHandler.sendMessage(mHandler.obtainMessage(0, groups.getString(1)));
 			}
+			groups.close();
 			
 			Cursor c = myDB.query("devices", new String[]{"name","ip", "mac", "port"}, "instant = '1'", null, null, null, null);
 			
@@ -313,13 +317,18 @@ public class MainActivity extends TabActivity {
 	    	return result;
 		}
 		
-		private static void connectionError(Context c) {
-			new AlertDialog.Builder(c)
-			.setTitle(R.string.connection_error_title)
-			.setIcon(R.drawable.ic_dialog_alert)
-			.setMessage(R.string.connection_error_msg)
-			.setPositiveButton(android.R.string.ok, null)
-			.show();
+		private static void connectionError(final Context c) {
+			// Called from the wake thread too, so the dialog is built on the main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(c)
+					.setTitle(R.string.connection_error_title)
+					.setIcon(R.drawable.ic_dialog_alert)
+					.setMessage(R.string.connection_error_msg)
+					.setPositiveButton(android.R.string.ok, null)
+					.show();
+				}
+			});
 		}
 		
 		/**

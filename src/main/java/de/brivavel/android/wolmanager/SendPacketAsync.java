@@ -45,8 +45,8 @@ public class SendPacketAsync extends AsyncTask<Object, Object, Boolean> {
 			
 	    	//Prepare DatagramPacket that contains the Data we send
 	    	DatagramPacket magicPacket = new DatagramPacket(bytes, bytes.length, ipAddress, send);
-	    	//Prepare DatagramSocket that sends the DatagramPacket
-	    	DatagramSocket socket = new DatagramSocket();
+	    	//Prepare DatagramSocket that sends the DatagramPacket; it is closed when a send fails too
+	    	try (DatagramSocket socket = new DatagramSocket()) {
     	
 	    		//Send the Magic Packet
 	    		for(int c = 0; c < 5; c++) {
@@ -54,6 +54,7 @@ public class SendPacketAsync extends AsyncTask<Object, Object, Boolean> {
 	    		}
 	    		//No longer needed
 	    		socket.close();
+	    	}
 	    		result.add(true);
 		} catch (Exception e){
     		e.printStackTrace();

@@ -132,12 +132,15 @@ public class TimerActivity extends ListActivity{
 					hour = String.valueOf(c.getInt(1));			
 			}else{
 				int h = c.getInt(1);
-				// Hours above 12 are reduced modulo 12, so 15 shows as 03 pm.
-				if(h > 12){
+				// Hours from 12 are reduced modulo 12, so 15 shows as 03 pm; hour 0 shows as 12, so
+				// noon is 12 pm and midnight 12 am.
+				if(h >= 12){
 					h %= 12;
 					ampm = " pm";
 				}else
 					ampm = " am";
+				if(h == 0)
+					h = 12;
 				if(h < 10)
 					hour = "0" + h;
 				else
@@ -331,11 +334,13 @@ public class TimerActivity extends ListActivity{
 					tvHour.setText(String.valueOf(hour));			
 			}else{
 				int h = hour;
-				if(h > 12){
+				if(h >= 12){
 					h %= 12;
 					ampm = " pm";
 				}else
 					ampm = " am";
+				if(h == 0)
+					h = 12;
 				if(h < 10)
 					tvHour.setText("0" + String.valueOf(h));
 				else
@@ -411,7 +416,9 @@ public class TimerActivity extends ListActivity{
 								
 								intent.putExtra("timerProperties", timerProperties);
 								
-								mSender = PendingIntent.getService(TimerActivity.this, 0, intent, 0);
+								// One request code per timer and weekday, so each alarm keeps its own
+								// intent and the current properties replace stale extras.
+								mSender = PendingIntent.getService(TimerActivity.this, timerProperties[0] * 7 + j, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 								AlarmManager am = (AlarmManager)TimerActivity.this.getSystemService(TimerActivity.this.ALARM_SERVICE);
 								
 							    // Schedule the alarm
@@ -451,6 +458,11 @@ public class TimerActivity extends ListActivity{
 						txt += " Timer ID: " + timerProperties[0];
 						Toast.makeText(TimerActivity.this, txt, Toast.LENGTH_LONG).show();
 			
+					}else{
+						// Switching off cancels the alarms set above for each weekday of this timer.
+						AlarmManager am = (AlarmManager)TimerActivity.this.getSystemService(TimerActivity.this.ALARM_SERVICE);
+						for(int j = 0; j < 7; j++)
+							am.cancel(PendingIntent.getService(TimerActivity.this, timerProperties[0] * 7 + j, new Intent(TimerActivity.this,TimerService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 					}
 					
 				}
