@@ -32,19 +32,19 @@ public class App extends Application {
      */
     public static Integer deviceCount;
     private AppSettings.BackupAction exportAction;
-    private EventBus logger;
+    private EventBus eventBus;
     private DaoSession daoSession;
     private HashMap<String, String> extras = null;
     private boolean analyticsEnabled = false;
     private boolean crashlyticsEnabled = false;
-    private ManualWakeTask.WolResultListener loaderCallback;
+    private ManualWakeTask.WolResultListener wolResultListener;
 
     public static App getInstance() {
         return instance;
     }
 
-    public void setLoaderCallback(ManualWakeTask.WolResultListener callback) {
-        this.loaderCallback = callback;
+    public void setWolResultListener(ManualWakeTask.WolResultListener listener) {
+        this.wolResultListener = listener;
     }
 
     public DaoSession getDaoSession() {
@@ -55,8 +55,8 @@ public class App extends Application {
         return extras;
     }
 
-    public ManualWakeTask.WolResultListener getLoaderCallback() {
-        return loaderCallback;
+    public ManualWakeTask.WolResultListener getWolResultListener() {
+        return wolResultListener;
     }
 
     public AppSettings.BackupAction getExportAction() {
@@ -77,7 +77,7 @@ public class App extends Application {
         // Must be set before the setters below, because setAnalyticsEnabled calls
         // App.getInstance().
         instance = this;
-        logger = new EventBus();
+        eventBus = new EventBus();
 
         // init settings
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -90,7 +90,7 @@ public class App extends Application {
                 preferences.getBoolean(AppSettings.ANALYTICS_KEY, false)
         );
         // init greenrobot
-        DbOpenHelper helper = new DbOpenHelper(this, "wol.db", 4);
+        DbOpenHelper helper = new DbOpenHelper(this, DbOpenHelper.DB_SCHEMA_NAME, DaoMaster.SCHEMA_VERSION);
         // The database is opened here on the main thread during startup, before any task can ask
         // for the session.
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -99,8 +99,8 @@ public class App extends Application {
         daoSession = daoMaster.newSession();
     }
 
-    public void setExportAction(AppSettings.BackupAction a) {
-        this.exportAction = a;
+    public void setExportAction(AppSettings.BackupAction action) {
+        this.exportAction = action;
     }
 
     /**
@@ -128,7 +128,7 @@ public class App extends Application {
         FirebaseAnalytics.getInstance(App.getInstance()).setAnalyticsCollectionEnabled(analyticsEnabled);
     }
 
-    public EventBus getLogger() {
-        return logger;
+    public EventBus getEventBus() {
+        return eventBus;
     }
 }

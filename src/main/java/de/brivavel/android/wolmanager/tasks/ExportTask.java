@@ -176,7 +176,7 @@ public class ExportTask extends AsyncTask<Object, Object, Boolean> {
                     App.getInstance().getExportAction()) {
                 // EXPORT_TO_FILE passes the path as a string. CONFIGURATION_SHARE passes the File,
                 // and only if it exists.
-                App.getInstance().getLogger().post(new ShareTarget(Environment.getExternalStoragePublicDirectory(
+                App.getInstance().getEventBus().post(new ShareTarget(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOCUMENTS) + "/" + fileName));
             } else if (success && AppSettings.BackupAction.CONFIGURATION_SHARE ==
                     App.getInstance().getExportAction()) {
@@ -184,7 +184,7 @@ public class ExportTask extends AsyncTask<Object, Object, Boolean> {
                         Environment.DIRECTORY_DOCUMENTS), fileName
                 );
                 if (file.exists()) {
-                    App.getInstance().getLogger().post(new ShareTarget(file));
+                    App.getInstance().getEventBus().post(new ShareTarget(file));
                 }
             }
         }

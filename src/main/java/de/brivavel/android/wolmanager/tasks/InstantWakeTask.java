@@ -38,7 +38,7 @@ public class InstantWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
       // remaining packets.
       boolean wol_result = MagicPacketSender.wake(device.getIp(), device.getMac(), device.getPort());
       try {
-        App.getInstance().getLoaderCallback().onWolResult(new DeviceWrapper(device), wol_result);
+        App.getInstance().getWolResultListener().onWolResult(new DeviceWrapper(device), wol_result);
       } catch (Exception e) {
         Logger.logCrashlytics(TAG, "OnWolResultListener = null");
         Logger.logWarningWithException(TAG, "OnWolResultListener = null", e);

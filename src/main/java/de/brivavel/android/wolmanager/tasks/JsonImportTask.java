@@ -47,7 +47,7 @@ public class JsonImportTask extends AsyncTask<Object, Object, Boolean> {
     super.onPostExecute(jsonImportSuccessful);
     // Runs on the UI thread once the import ends. It receives false for any read failure or
     // JSONException.
-    App.getInstance().getLogger().post(new ImportResultEvent(jsonImportSuccessful));
+    App.getInstance().getEventBus().post(new ImportResultEvent(jsonImportSuccessful));
   }
 
   @Override

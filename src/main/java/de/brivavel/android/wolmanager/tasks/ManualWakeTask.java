@@ -9,7 +9,7 @@ import de.brivavel.android.wolmanager.wake.MagicPacketSender;
 
 /**
  * Sends one magic packet per DeviceWrapper passed to execute and reports each result to the app's
- * loader callback.
+ * wake result listener.
  */
 public class ManualWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
 
@@ -27,7 +27,7 @@ public class ManualWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
         boolean wol_result = MagicPacketSender.wake(device.getIp(), device.getMac(), device.getPort());
         // Callback failures are logged per device so the remaining packets still go out.
         try {
-          App.getInstance().getLoaderCallback().onWolResult(device, wol_result);
+          App.getInstance().getWolResultListener().onWolResult(device, wol_result);
         } catch (Exception e) {
           Logger.logCrashlytics(TAG, "OnWolResultListener = null");
           Logger.logWarningWithException(TAG, "OnWolResultListener = null", e);

@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.getInstance().setLoaderCallback(this);
+        App.getInstance().setWolResultListener(this);
         setContentView(R.layout.activity_main);
         Logger.logUiEvent(TAG, "onCreate()");
         // loadDevices runs before preferences is assigned, so DeviceKindsTask and its onResult
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity implements
             handler.removeCallbacks(showSecondPage);
         }
 
-        // This pairs with register in onResume, so the logger only reports to this
+        // This pairs with register in onResume, so the event bus only reports to this
         // activity while it is in the foreground.
-        App.getInstance().getLogger().unregister(this);
+        App.getInstance().getEventBus().unregister(this);
     }
 
     @Override
@@ -520,10 +520,10 @@ public class MainActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         Logger.logUiEvent(TAG, "onResume()");
-        App.getInstance().getLogger().register(this);
-        // This is set again on resume so the loader callback points to this instance after another
-        // activity has replaced it.
-        App.getInstance().setLoaderCallback(this);
+        App.getInstance().getEventBus().register(this);
+        // This is set again on resume so the wake result listener points to this instance after
+        // another activity has replaced it.
+        App.getInstance().setWolResultListener(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
     }
 
