@@ -17,7 +17,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
  * yields null.
  */
 public class DeviceLoader extends androidx.loader.content.AsyncTaskLoader<List<OrmDevice>> {
-    public static final String TAG = "b";
+    public static final String TAG = DeviceLoader.class.getSimpleName();
 
     public DeviceLoader(Context context) {
         super(context);

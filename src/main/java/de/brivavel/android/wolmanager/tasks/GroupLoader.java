@@ -17,7 +17,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
  * Wraps each OrmGroup in a GroupWrapper. Unlike DeviceLoader, it does not touch App.deviceCount.
  */
 public class GroupLoader extends androidx.loader.content.AsyncTaskLoader<List<GroupWrapper>> {
-    public static final String TAG = "e";
+    public static final String TAG = GroupLoader.class.getSimpleName();
 
     public GroupLoader(Context context) {
         super(context);

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class SaveTask extends androidx.loader.content.AsyncTaskLoader<Long> {
 
-  public static final String TAG = "i";
+  public static final String TAG = SaveTask.class.getSimpleName();
 
   private OrmDevice device;
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MagicPacketSender {
 
-    final static private String TAG = "e";
+    final static private String TAG = MagicPacketSender.class.getSimpleName();
     private static ConcurrentHashMap<String, String> pendingWakes = new ConcurrentHashMap<>();
 
     /**

@@ -24,7 +24,7 @@ import java.util.List;
  * shows the black icon whatever the device's instant flag says.
  */
 public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
-    private final static String TAG = "b";
+    private final static String TAG = DeviceAdapter.class.getSimpleName();
 
     private final List<DeviceWrapper> devices;
     private final DeviceLongClickListener listener;

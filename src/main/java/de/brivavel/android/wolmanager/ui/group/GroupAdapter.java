@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
     /** The tag of the class to use for logging. */
-    private static final String TAG = "b";
+    private static final String TAG = GroupAdapter.class.getSimpleName();
     /** When set, every power icon is shown as off. */
     private boolean allOff;
     /**
