@@ -77,7 +77,7 @@ public class ScanTest {
     }
 
     private static NetworkScanFragment scan(AddDeviceActivity form) {
-        return (NetworkScanFragment) form.getSupportFragmentManager().findFragmentByTag(NetworkScanFragment.TAG2);
+        return (NetworkScanFragment) form.getSupportFragmentManager().findFragmentByTag(NetworkScanFragment.TAG);
     }
 
     @Test

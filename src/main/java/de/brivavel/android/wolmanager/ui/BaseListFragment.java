@@ -9,7 +9,7 @@ public class BaseListFragment extends Fragment {
 
     protected RecyclerView recyclerView;
     /**
-     * Stays 1 when k() returns null; otherwise replaced by the "column-count" value.
+     * Stays 1 when getArguments() returns null; otherwise replaced by the "column-count" value.
      */
     protected int columnCount = 1;
 

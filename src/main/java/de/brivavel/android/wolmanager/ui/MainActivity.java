@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements
         // opens directly.
         if (App.deviceCount == null || App.deviceCount <= 1) {
             startActivityForResult(new Intent(this, AddDeviceActivity.class),
-                    AddDeviceActivity.DEVICE_ORDINAL);
+                    AddDeviceActivity.REQUEST_CODE_DEVICE);
         } else {
             int count = 0;
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements
                             } else {
                                 Logger.logAnalyticsEventWithAttribute(TAG, "Add Dialog", "Selection", "Device");
                                 intent = new Intent(MainActivity.this, AddDeviceActivity.class);
-                                requestCode = AddDeviceActivity.DEVICE_ORDINAL;
+                                requestCode = AddDeviceActivity.REQUEST_CODE_DEVICE;
                             }
 
                             startActivityForResult(intent, requestCode);
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements
                         restartActivity();
                     }
                 }
-            } else if (requestCode == AddDeviceActivity.DEVICE_ORDINAL &&
+            } else if (requestCode == AddDeviceActivity.REQUEST_CODE_DEVICE &&
                     resultCode == RESULT_OK) {
                 // Page 0 is assumed to be the device list.
                 viewPager.setCurrentItem(0, true);

@@ -38,7 +38,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
     /**
      * Tied to the declaration order of ItemType, so reordering the enum changes this value.
      */
-    public static final int DEVICE_ORDINAL = AppSettings.ItemType.DEVICE.ordinal();
+    public static final int REQUEST_CODE_DEVICE = AppSettings.ItemType.DEVICE.ordinal();
 
     private OrmDevice device = null;
 
@@ -138,7 +138,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
                 if (msg.isEmpty()) {
                     // Keeps a second tap from starting another save while the first is running.
                     v.setEnabled(false);
-                    // Fields are read again when the SaveTask is built in a(int, Bundle), not
+                    // Fields are read again when the SaveTask is built in onCreateLoader, not
                     // taken from this validation pass.
                     getSupportLoaderManager().initLoader(TAG.hashCode(), null, this).forceLoad();
                 }
@@ -155,7 +155,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
                 FragmentTransaction netScanTransaction = netScanManager.beginTransaction();
 
                 netScanTransaction.add(
-                        new NetworkScanFragment(), NetworkScanFragment.TAG2);
+                        new NetworkScanFragment(), NetworkScanFragment.TAG);
                 netScanTransaction.commit();
 
                 break;
@@ -366,7 +366,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
 
         FragmentManager netScanManager = getSupportFragmentManager();
         NetworkScanFragment fragment = (NetworkScanFragment) netScanManager
-                .findFragmentByTag(NetworkScanFragment.TAG2);
+                .findFragmentByTag(NetworkScanFragment.TAG);
         // The scan fragment may already be gone. It is disconnected before it is dismissed and
         // removed, and failures in either step are ignored.
         if (fragment != null) {

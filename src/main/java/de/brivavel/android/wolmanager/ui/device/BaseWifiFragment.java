@@ -39,8 +39,8 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.DialogFragm
     @Override
     public void onPause() {
         super.onPause();
-        // Must stay paired with the registration in T(); unregistering a receiver that is not
-        // registered throws IllegalArgumentException.
+        // Must stay paired with the registration in onResume(); unregistering a receiver that is
+        // not registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(networkReceiver);
     }
 
@@ -102,8 +102,8 @@ abstract public class BaseWifiFragment extends androidx.fragment.app.DialogFragm
             }
         }
 
-        // Runs for every call, including the null intent from c(), so the connectivity check
-        // happens even when the action handling above is skipped.
+        // Runs for every call, including the null intent from onCreate(), so the connectivity
+        // check happens even when the action handling above is skipped.
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (null != activeNetwork) {
             if (activeNetwork.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {

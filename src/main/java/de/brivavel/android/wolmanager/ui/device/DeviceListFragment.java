@@ -40,7 +40,8 @@ public class DeviceListFragment extends BaseListFragment implements androidx.loa
     private Handler handler = new Handler();
     /**
      * Re-reads the adapter count when it runs, so a later load that filled the list in the
-     * meantime suppresses the empty-list callback. a() returns the adapter's devices.size().
+     * meantime suppresses the empty-list callback. getItemCount() returns the adapter's
+     * devices.size().
      */
     private Runnable emptyListRunnable = new Runnable() {
         @Override
@@ -84,7 +85,7 @@ public class DeviceListFragment extends BaseListFragment implements androidx.loa
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops the host reference set in a(Context). emptyListRunnable dereferences listener, so
+        // Drops the host reference set in onAttach. emptyListRunnable dereferences listener, so
         // it must not run after this.
         listener = null;
     }
@@ -190,9 +191,9 @@ public class DeviceListFragment extends BaseListFragment implements androidx.loa
                                 Logger.logAnalyticsEventWithAttribute(TAG, "Device Item Dialog", "Selection", "Edit");
                                 Intent intent = new Intent(getActivity(), AddDeviceActivity.class);
                                 // The device is passed as extra "item", and the result returns to
-                                // the hosting activity under request code DEVICE_ORDINAL.
+                                // the hosting activity under request code REQUEST_CODE_DEVICE.
                                 intent.putExtra("item", device);
-                                getActivity().startActivityForResult(intent, AddDeviceActivity.DEVICE_ORDINAL);
+                                getActivity().startActivityForResult(intent, AddDeviceActivity.REQUEST_CODE_DEVICE);
                                 break;
                             case 1: // DELETE
                                 Logger.logAnalyticsEventWithAttribute(TAG, "Device Item Dialog", "Selection", "Delete");

@@ -42,7 +42,7 @@ import java.util.List;
 public class NetworkScanFragment
         extends BaseWifiFragment {
 
-    public static final String TAG2 = NetworkScanFragment.class.getSimpleName();
+    public static final String TAG = NetworkScanFragment.class.getSimpleName();
 
     /**
      * The fragment's column count parameter; a single column uses a linear list.
@@ -110,13 +110,13 @@ public class NetworkScanFragment
         super.onPause();
         // Cancels any running scan, then switches the views to their result state.
         onDisconnected();
-        stopDiscovering2();
+        stopDiscovering();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.logUiEvent(TAG2, "onResume()");
+        Logger.logUiEvent(TAG, "onResume()");
     }
 
     @Override
@@ -162,7 +162,7 @@ public class NetworkScanFragment
                 try {
                     Answers.getInstance().logContentView(new ContentViewEvent()
                             .putContentName("Network Scanner Dialog")
-                            .putContentId(TAG2)
+                            .putContentId(TAG)
                             .putContentType("DialogFragment")
                             .putCustomAttribute("WiFi", (connected ? "On" : "Off")));
                 } catch (Exception e) {
@@ -194,9 +194,9 @@ public class NetworkScanFragment
             builder.setView(view);
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Logger.logAnalyticsEventWithAttribute(TAG2, "Network Scan Dialog Button Pressed", "Which", "Cancel");
+                    Logger.logAnalyticsEventWithAttribute(TAG, "Network Scan Dialog Button Pressed", "Which", "Cancel");
                     // Cancelling a running task makes AsyncTask call onCancelled instead of
-                    // onPostExecute, and that in turn calls stopDiscovering2.
+                    // onPostExecute, and that in turn calls stopDiscovering.
                     onDisconnected();
                 }
             });
@@ -206,7 +206,7 @@ public class NetworkScanFragment
                 try {
                     Answers.getInstance().logContentView(new ContentViewEvent()
                             .putContentName("No WiFi Dialog")
-                            .putContentId(TAG2)
+                            .putContentId(TAG)
                             .putContentType("DialogFragment")
                             .putCustomAttribute("WiFi", (connected ? "On" : "Off")));
                 } catch (Exception e) {
@@ -219,13 +219,13 @@ public class NetworkScanFragment
             builder.setMessage(R.string.msg_no_wifi);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Logger.logAnalyticsEventWithAttribute(TAG2, "No WiFi Dialog", "Selection", "OK");
+                    Logger.logAnalyticsEventWithAttribute(TAG, "No WiFi Dialog", "Selection", "OK");
                     // no action required just close the dialog
                 }
             });
             builder.setNeutralButton(R.string.wifi_settings, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Logger.logAnalyticsEventWithAttribute(TAG2, "No WiFi Dialog", "Selection", "Open WiFi Settings");
+                    Logger.logAnalyticsEventWithAttribute(TAG, "No WiFi Dialog", "Selection", "Open WiFi Settings");
                     // Sends the user to the system WiFi settings screen.
                     getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 }
@@ -236,10 +236,10 @@ public class NetworkScanFragment
 
     @Override
     protected void onDisconnected() {
-        Logger.logInfo(TAG2, "cancelTasks()");
+        Logger.logInfo(TAG, "cancelTasks()");
         // The count is logged only if a scan was started.
         if (detectedDevices != null) {
-            Logger.logAnalyticsEventWithIntAttribute(TAG2, "Network Scan Canceled", "Detected Devices", detectedDevices.size());
+            Logger.logAnalyticsEventWithIntAttribute(TAG, "Network Scan Canceled", "Detected Devices", detectedDevices.size());
         }
         // cancel(true) also interrupts the worker thread. The reference is cleared even when there
         // is no task, so a later call has nothing left to cancel.
@@ -253,7 +253,7 @@ public class NetworkScanFragment
         // Only a change in WiFi state recomputes the range; an unchanged network keeps the stored
         // one. Any running scan is cancelled first because its range may no longer match.
         if (networkHash != wifiStatus.hashCode()) {
-            Logger.logInfo(TAG2, "Network info has changed");
+            Logger.logInfo(TAG, "Network info has changed");
             networkHash = wifiStatus.hashCode();
             onDisconnected();
             networkAddress = IpAddress.parse(wifiStatus.ipAddress);
@@ -289,15 +289,15 @@ public class NetworkScanFragment
         }
     }
 
-    public void stopDiscovering2() {
-        Logger.logInfo(TAG2, "stopDiscovering()");
+    public void stopDiscovering() {
+        Logger.logInfo(TAG, "stopDiscovering()");
         if (detectedDevices != null) {
-            Logger.logAnalyticsEventWithIntAttribute(TAG2, "Network Scan Finished", "Detected Devices", detectedDevices.size());
+            Logger.logAnalyticsEventWithIntAttribute(TAG, "Network Scan Finished", "Detected Devices", detectedDevices.size());
         }
         // Reached after both normal completion and cancellation, so a later onDisconnected has no
         // task to cancel.
         scanTask = null;
-        // Everything below touches views, so it runs only while l0() is non-null.
+        // Everything below touches views, so it runs only while getDialog() is non-null.
         if (getDialog() != null) {
             // Views are looked up again when the fields are unset, for instance when
             // onCreateDialog built no list.

@@ -92,7 +92,7 @@ public class GroupListFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // After this, listener is null until a(Context) assigns it again.
+        // After this, listener is null until onAttach assigns it again.
         listener = null;
     }
 
@@ -103,7 +103,7 @@ public class GroupListFragment
     public void onResume() {
         super.onResume();
         Logger.logUiEvent(TAG, "onResume()");
-        // Depends on listener having been set by a(Context). attachFragment is called both there
+        // Depends on listener having been set by onAttach. attachFragment is called both there
         // and here.
         listener.attachFragment(this);
     }

@@ -48,7 +48,7 @@ public abstract class NetworkScanTask extends AsyncTask<Void, DiscoveredHost, Vo
         if (fragmentRef != null) {
             NetworkScanFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.stopDiscovering2();
+                fragment.stopDiscovering();
             }
         }
         super.onCancelled();
@@ -77,7 +77,7 @@ public abstract class NetworkScanTask extends AsyncTask<Void, DiscoveredHost, Vo
         if (fragmentRef != null) {
             NetworkScanFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.stopDiscovering2();
+                fragment.stopDiscovering();
             }
         }
     }
