@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import de.brivavel.android.wolmanager.App;
-import de.brivavel.android.wolmanager.wake.WakeService;
+import de.brivavel.android.wolmanager.wake.MacVendorService;
 import de.brivavel.android.wolmanager.ui.device.NetworkScanFragment;
 import de.brivavel.android.wolmanager.ui.device.scan.net.DiscoveredHost;
 
@@ -93,7 +93,7 @@ public abstract class NetworkScanTask extends AsyncTask<Void, DiscoveredHost, Vo
                         .getString("vendor_api_url", "http://api.macvendors.com"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
-        WakeService api = retrofit.create(WakeService.class);
+        MacVendorService api = retrofit.create(MacVendorService.class);
         return api.lookupVendor(deviceAddress).execute().body();
     }
 }
