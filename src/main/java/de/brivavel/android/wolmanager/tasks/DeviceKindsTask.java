@@ -10,6 +10,8 @@ import de.brivavel.android.wolmanager.util.AppSettings.ItemType;
 import java.util.HashSet;
 import java.util.List;
 
+import org.greenrobot.greendao.query.QueryBuilder;
+
 /**
  * Reports which item kinds exist. DEVICE is always included, while GROUP and TIMER are included
  * only when at least one such row exists.
@@ -33,7 +35,7 @@ public class DeviceKindsTask extends AsyncTask<Object, Object, HashSet<ItemType>
     HashSet<ItemType> found = new HashSet<>();
     found.add(ItemType.DEVICE);
 
-    org.greenrobot.greendao.query.QueryBuilder<OrmGroup> qGroup = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
+    QueryBuilder<OrmGroup> qGroup = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
     qGroup.limit(1);
 
     List<OrmGroup> someGroup = qGroup.list();
@@ -41,7 +43,7 @@ public class DeviceKindsTask extends AsyncTask<Object, Object, HashSet<ItemType>
       found.add(ItemType.GROUP);
     }
 
-    org.greenrobot.greendao.query.QueryBuilder<OrmTimer> qTimer = App.getInstance().getDaoSession().getOrmTimerDao().queryBuilder();
+    QueryBuilder<OrmTimer> qTimer = App.getInstance().getDaoSession().getOrmTimerDao().queryBuilder();
     qTimer.limit(1);
 
     List<OrmTimer> someTimer = qTimer.list();

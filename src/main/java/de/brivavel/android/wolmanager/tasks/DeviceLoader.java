@@ -2,6 +2,8 @@ package de.brivavel.android.wolmanager.tasks;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.model.orm.OrmDevice;
 import de.brivavel.android.wolmanager.model.orm.OrmDeviceDao;
@@ -16,7 +18,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
  * Besides returning the list, this loader sets App.deviceCount, which becomes 0 when the query
  * yields null.
  */
-public class DeviceLoader extends androidx.loader.content.AsyncTaskLoader<List<OrmDevice>> {
+public class DeviceLoader extends AsyncTaskLoader<List<OrmDevice>> {
     public static final String TAG = DeviceLoader.class.getSimpleName();
 
     public DeviceLoader(Context context) {

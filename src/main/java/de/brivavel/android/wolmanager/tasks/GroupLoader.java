@@ -2,6 +2,8 @@ package de.brivavel.android.wolmanager.tasks;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.model.orm.OrmGroup;
 import de.brivavel.android.wolmanager.model.orm.OrmGroupDao;
@@ -16,7 +18,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 /**
  * Wraps each OrmGroup in a GroupWrapper. Unlike DeviceLoader, it does not touch App.deviceCount.
  */
-public class GroupLoader extends androidx.loader.content.AsyncTaskLoader<List<GroupWrapper>> {
+public class GroupLoader extends AsyncTaskLoader<List<GroupWrapper>> {
     public static final String TAG = GroupLoader.class.getSimpleName();
 
     public GroupLoader(Context context) {

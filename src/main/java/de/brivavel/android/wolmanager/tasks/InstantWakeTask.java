@@ -13,6 +13,8 @@ import de.brivavel.android.wolmanager.wake.MagicPacketSender;
 
 import java.util.List;
 
+import org.greenrobot.greendao.query.QueryBuilder;
+
 /**
  * Sends a magic packet to every stored device whose instant flag is set. The DeviceWrapper
  * arguments are never read.
@@ -25,7 +27,7 @@ public class InstantWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
 
     /* now wake every device with instant flag set */
 
-    org.greenrobot.greendao.query.QueryBuilder<OrmDevice> queryDevices = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
+    QueryBuilder<OrmDevice> queryDevices = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
     queryDevices.where(OrmDeviceDao.Properties.Instant.eq(true));
     queryDevices.orderAsc(OrmDeviceDao.Properties.Name);
 
@@ -47,7 +49,7 @@ public class InstantWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
 
 
     // Instant groups are only counted and logged here. No packets are sent for them.
-    org.greenrobot.greendao.query.QueryBuilder<OrmGroup> queryGroups = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
+    QueryBuilder<OrmGroup> queryGroups = App.getInstance().getDaoSession().getOrmGroupDao().queryBuilder();
     queryGroups.where(OrmGroupDao.Properties.Instant.eq(true));
     queryGroups.orderAsc(OrmGroupDao.Properties.Name);
 

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.greendao.query.QueryBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +143,7 @@ public class JsonImportTask extends AsyncTask<Object, Object, Boolean> {
 
               /* match to existing device in db and create/insert join */
 
-              org.greenrobot.greendao.query.QueryBuilder<OrmDevice> query = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
+              QueryBuilder<OrmDevice> query = App.getInstance().getDaoSession().getOrmDeviceDao().queryBuilder();
 
               // Members are matched on name, ip, mac, port, instant and position, not on an id. A
               // member missing any of these keys throws JSONException.

@@ -2,6 +2,8 @@ package de.brivavel.android.wolmanager.tasks;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.util.Logger;
 import de.brivavel.android.wolmanager.model.orm.OrmDevice;
@@ -15,11 +17,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.greendao.query.QueryBuilder;
+
 /**
  * Saves a device, or a group together with its member devices. The first non-null field picks the
  * branch. Returns the row id, or null when no field was set.
  */
-public class SaveTask extends androidx.loader.content.AsyncTaskLoader<Long> {
+public class SaveTask extends AsyncTaskLoader<Long> {
 
   public static final String TAG = SaveTask.class.getSimpleName();
 
@@ -108,7 +112,7 @@ public class SaveTask extends androidx.loader.content.AsyncTaskLoader<Long> {
 
 
         /* delete and re-create joins for my group */
-        org.greenrobot.greendao.query.QueryBuilder<OrmJoinDeviceWithGroup> queryForGroupJoin = App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().queryBuilder();
+        QueryBuilder<OrmJoinDeviceWithGroup> queryForGroupJoin = App.getInstance().getDaoSession().getOrmJoinDeviceWithGroupDao().queryBuilder();
         queryForGroupJoin.where(OrmJoinDeviceWithGroupDao.Properties.GroupId.eq(group.getId()));
 
         List<OrmJoinDeviceWithGroup> devicesJoinedToThisGroup = queryForGroupJoin.list();

@@ -11,12 +11,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.R;
 import de.brivavel.android.wolmanager.util.AppSettings;
 import de.brivavel.android.wolmanager.util.Logger;
 
-public class RatingDialogFragment extends androidx.fragment.app.DialogFragment
+public class RatingDialogFragment extends DialogFragment
         implements View.OnClickListener {
 
     public static final String TAG = RatingDialogFragment.class.getSimpleName();
@@ -98,7 +101,7 @@ public class RatingDialogFragment extends androidx.fragment.app.DialogFragment
         star4.setOnClickListener(this);
         star5.setOnClickListener(this);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.title_rating);
         builder.setView(dialogView);
         // The rate button always calls submitRating, so leaving with no star still ends in

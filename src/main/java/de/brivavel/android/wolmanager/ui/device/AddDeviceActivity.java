@@ -11,9 +11,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -31,8 +35,8 @@ import de.brivavel.android.wolmanager.wake.DeviceWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity implements
-        androidx.loader.app.LoaderManager.LoaderCallbacks<Long>, NetworkScanFragment.OnDeviceSelectedListener {
+public class AddDeviceActivity extends AppCompatActivity implements
+        LoaderManager.LoaderCallbacks<Long>, NetworkScanFragment.OnDeviceSelectedListener {
 
     public static final String TAG = AddDeviceActivity.class.getSimpleName();
     /**
@@ -271,7 +275,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public androidx.loader.content.Loader<Long> onCreateLoader(int id, Bundle args) {
+    public Loader<Long> onCreateLoader(int id, Bundle args) {
         // Only a new record gets a fresh OrmDevice. An edited one keeps its identity.
         if (device == null) device = new OrmDevice();
 
@@ -287,7 +291,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<Long> loader, Long status) {
+    public void onLoadFinished(Loader<Long> loader, Long status) {
         if (status == null) {
             showErrorDialog(R.string.error_title_saving, getString(R.string.error_msg_saving), null);
             // The save button that interact() disabled is enabled again, so the user can retry.
@@ -305,7 +309,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<Long> loader) {
+    public void onLoaderReset(Loader<Long> loader) {
 
     }
 
@@ -313,7 +317,7 @@ public class AddDeviceActivity extends androidx.appcompat.app.AppCompatActivity 
      * arr wins over msg when both are given. Tapping a list item only dismisses the dialog.
      */
     private void showErrorDialog(int title, String msg, String[] arr) {
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         dialogBuilder.setIcon(R.drawable.ic_error_outline_black_24dp);
         dialogBuilder.setTitle(title);

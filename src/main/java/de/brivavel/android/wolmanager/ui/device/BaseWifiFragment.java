@@ -12,6 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.DialogFragment;
+
 import de.brivavel.android.wolmanager.App;
 import de.brivavel.android.wolmanager.R;
 import de.brivavel.android.wolmanager.util.Logger;
@@ -22,7 +24,7 @@ import de.brivavel.android.wolmanager.ui.device.scan.net.IpAddress;
  * Subclasses receive onDisconnected when there is no connected network, and onNetworkChecked after
  * every check.
  */
-abstract public class BaseWifiFragment extends androidx.fragment.app.DialogFragment {
+abstract public class BaseWifiFragment extends DialogFragment {
 
     private final String TAG = BaseWifiFragment.class.getSimpleName();
     public SharedPreferences preferences = null;

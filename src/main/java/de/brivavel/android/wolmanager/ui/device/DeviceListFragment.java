@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +34,7 @@ import java.util.List;
  * Activities containing this fragment MUST implement the
  * {@link OnDeviceListInteractionListener} interface.
  */
-public class DeviceListFragment extends BaseListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<OrmDevice>>, DeviceAdapter.DeviceLongClickListener, DeleteTask.DeleteCallback {
+public class DeviceListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<List<OrmDevice>>, DeviceAdapter.DeviceLongClickListener, DeleteTask.DeleteCallback {
     public static final String TAG = DeviceListFragment.class.getSimpleName();
 
     private OnDeviceListInteractionListener listener;
@@ -148,12 +150,12 @@ public class DeviceListFragment extends BaseListFragment implements androidx.loa
     }
 
     @Override
-    public androidx.loader.content.Loader<List<OrmDevice>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<OrmDevice>> onCreateLoader(int i, Bundle bundle) {
         return new DeviceLoader(getContext());
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<List<OrmDevice>> loader, List<OrmDevice> data) {
+    public void onLoadFinished(Loader<List<OrmDevice>> loader, List<OrmDevice> data) {
         // Null data leaves the current adapter in place. Each load builds a fresh adapter from the
         // result rather than updating the old one. An empty result schedules the empty-list check
         // 500 ms later.
@@ -171,7 +173,7 @@ public class DeviceListFragment extends BaseListFragment implements androidx.loa
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader loader) {
+    public void onLoaderReset(Loader loader) {
         // Swaps in an empty adapter so the list keeps no items from the released data.
         recyclerView.setAdapter(new DeviceAdapter(new ArrayList<DeviceWrapper>(), this));
     }
