@@ -36,7 +36,7 @@ public class AddDeviceActivity extends Activity {
 		//Load shared preferences
 		SharedPreferences pref = getSharedPreferences(getPackageName()+"_preferences", MODE_PRIVATE);
 		
-		EditText etPort = (EditText) findViewById(R.id.etx_addDevicePort);
+		EditText etPort = findViewById(R.id.etx_addDevicePort);
 		//Default port is 9
 		etPort.setText(pref.getString("defaultport", "9"));
 
@@ -72,31 +72,31 @@ public class AddDeviceActivity extends Activity {
 			devices.moveToFirst();
 			if (devices != null && devices.isFirst()) {
 				//Set name
-				EditText etName = (EditText) findViewById(R.id.etx_addDeviceName);
+				EditText etName = findViewById(R.id.etx_addDeviceName);
 				etName.setText(devices.getString(nameColumn));
 				//Set IP
-				EditText etIp = (EditText) findViewById(R.id.etx_addDeviceIp);
+				EditText etIp = findViewById(R.id.etx_addDeviceIp);
 				etIp.setText(devices.getString(ipColumn));			
 				//Set mac address block by block
-				EditText etMac1 = (EditText) findViewById(R.id.etx_addDeviceMac1);
+				EditText etMac1 = findViewById(R.id.etx_addDeviceMac1);
 				// The MAC is stored as six pairs joined by colons, 17 characters, e.g.
 				// "00:1A:2B:3C:4D:5E". The blocks start at offsets 0, 3, 6, 9, 12 and 15, so each
 				// substring skips one colon.
 				etMac1.setText(devices.getString(macColumn).substring(0, 2));
-				EditText etMac2 = (EditText) findViewById(R.id.etx_addDeviceMac2);
+				EditText etMac2 = findViewById(R.id.etx_addDeviceMac2);
 				etMac2.setText(devices.getString(macColumn).substring(3,5));
-				EditText etMac3 = (EditText) findViewById(R.id.etx_addDeviceMac3);
+				EditText etMac3 = findViewById(R.id.etx_addDeviceMac3);
 				etMac3.setText(devices.getString(macColumn).substring(6,8));
-				EditText etMac4 = (EditText) findViewById(R.id.etx_addDeviceMac4);
+				EditText etMac4 = findViewById(R.id.etx_addDeviceMac4);
 				etMac4.setText(devices.getString(macColumn).substring(9,11));
-				EditText etMac5 = (EditText) findViewById(R.id.etx_addDeviceMac5);
+				EditText etMac5 = findViewById(R.id.etx_addDeviceMac5);
 				etMac5.setText(devices.getString(macColumn).substring(12,14));
-				EditText etMac6 = (EditText) findViewById(R.id.etx_addDeviceMac6);
+				EditText etMac6 = findViewById(R.id.etx_addDeviceMac6);
 				etMac6.setText(devices.getString(macColumn).substring(15));				
 				//Set port
 				etPort.setText(devices.getString(portColumn));
 				//Set check box for instant wake
-				CheckBox chkInstant = (CheckBox) findViewById(R.id.chk_instantWakeDevice);
+				CheckBox chkInstant = findViewById(R.id.chk_instantWakeDevice);
 				// Index 5 is "instant" in the projection above. saveDevice stores it as 1 or 0.
 				chkInstant.setChecked(devices.getString(5).equalsIgnoreCase("1") ? true : false);
 			}			
@@ -135,16 +135,16 @@ public class AddDeviceActivity extends Activity {
 	
 	//Method for saving devices in database 
 	public void saveDevice () {
-		EditText name = (EditText) findViewById(R.id.etx_addDeviceName);
-		EditText ip = (EditText) findViewById(R.id.etx_addDeviceIp);
-		EditText mac1 = (EditText) findViewById(R.id.etx_addDeviceMac1);
-		EditText mac2 = (EditText) findViewById(R.id.etx_addDeviceMac2);
-		EditText mac3 = (EditText) findViewById(R.id.etx_addDeviceMac3);
-		EditText mac4 = (EditText) findViewById(R.id.etx_addDeviceMac4);
-		EditText mac5 = (EditText) findViewById(R.id.etx_addDeviceMac5);
-		EditText mac6 = (EditText) findViewById(R.id.etx_addDeviceMac6);
-		EditText port = (EditText) findViewById(R.id.etx_addDevicePort);
-		CheckBox instantWake = (CheckBox) findViewById(R.id.chk_instantWakeDevice);
+		EditText name = findViewById(R.id.etx_addDeviceName);
+		EditText ip = findViewById(R.id.etx_addDeviceIp);
+		EditText mac1 = findViewById(R.id.etx_addDeviceMac1);
+		EditText mac2 = findViewById(R.id.etx_addDeviceMac2);
+		EditText mac3 = findViewById(R.id.etx_addDeviceMac3);
+		EditText mac4 = findViewById(R.id.etx_addDeviceMac4);
+		EditText mac5 = findViewById(R.id.etx_addDeviceMac5);
+		EditText mac6 = findViewById(R.id.etx_addDeviceMac6);
+		EditText port = findViewById(R.id.etx_addDevicePort);
+		CheckBox instantWake = findViewById(R.id.chk_instantWakeDevice);
 		int instantFlag = 0;
 		
 		if(instantWake.isChecked()) { instantFlag = 1; };

@@ -114,10 +114,10 @@ public class AddGroupActivity extends ListActivity {
 			groups.moveToFirst();
 			// isFirst is false when no group has this id; the form then stays empty.
 			if (groups != null && groups.isFirst()) {
-				EditText name = (EditText) findViewById(R.id.etx_addGroupName);
+				EditText name = findViewById(R.id.etx_addGroupName);
 				name.setText(groups.getString(nameColumn));
 				
-				CheckBox chkInstant = (CheckBox) findViewById(R.id.chk_instantWakeGroup);
+				CheckBox chkInstant = findViewById(R.id.chk_instantWakeGroup);
 				// Index 2 is "instant" in the projection. saveGroup writes it as 1 or 0.
 				chkInstant.setChecked(groups.getString(2).equals("1") ? true : false);
 			}
@@ -196,8 +196,8 @@ public class AddGroupActivity extends ListActivity {
 		}
 		//There are some devices selected
 		else {
-			EditText name = (EditText) findViewById(R.id.etx_addGroupName);
-			CheckBox instantWake = (CheckBox) findViewById(R.id.chk_instantWakeGroup);
+			EditText name = findViewById(R.id.etx_addGroupName);
+			CheckBox instantWake = findViewById(R.id.chk_instantWakeGroup);
 			int instantFlag = 0;
 
 			if(instantWake.isChecked()) { instantFlag = 1; };

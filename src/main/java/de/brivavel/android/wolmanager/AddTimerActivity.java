@@ -77,7 +77,7 @@ public class AddTimerActivity extends ListActivity
 		SharedPreferences pref =
 				getSharedPreferences( getPackageName() + "_preferences",
 						MODE_PRIVATE );
-		TimePicker tp = (TimePicker) findViewById( R.id.timepicker );
+		TimePicker tp = findViewById( R.id.timepicker );
 		// A missing "time24" preference counts as "24", so the picker shows 24-hour time unless
 		// another value is stored.
 		if( pref.getString( "time24", "24" ).equals( "24" ) )
@@ -223,7 +223,7 @@ public class AddTimerActivity extends ListActivity
 			
 			// Toggle changes are written to mToggleBtnWeek at once. mWeek only takes them when OK
 			// runs setDays.
-			ToggleButton tbMon = (ToggleButton) toggleDays.findViewById(R.id.tb_mon);
+			ToggleButton tbMon = toggleDays.findViewById(R.id.tb_mon);
 			if (mToggleBtnWeek.isMonday())
 				tbMon.setChecked( true );
 			tbMon.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -236,7 +236,7 @@ public class AddTimerActivity extends ListActivity
 			    });
 			toggleDays.findViewById(R.id.tb_mon).requestLayout();
 
-			ToggleButton tbTue = (ToggleButton) toggleDays.findViewById(R.id.tb_tue);
+			ToggleButton tbTue = toggleDays.findViewById(R.id.tb_tue);
 			if (mToggleBtnWeek.isTuesday())
 				tbTue.setChecked( true );
 			tbTue.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -250,7 +250,7 @@ public class AddTimerActivity extends ListActivity
 			toggleDays.findViewById(R.id.tb_tue).requestLayout();
 
 
-			ToggleButton tbWed = (ToggleButton) toggleDays.findViewById(R.id.tb_wed);
+			ToggleButton tbWed = toggleDays.findViewById(R.id.tb_wed);
 			if (mToggleBtnWeek.isWednesday())
 				tbWed.setChecked( true );
 			tbWed.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -263,7 +263,7 @@ public class AddTimerActivity extends ListActivity
 			    });
 			toggleDays.findViewById(R.id.tb_wed).requestLayout();
 					
-			ToggleButton tbThu = (ToggleButton) toggleDays.findViewById(R.id.tb_thu);
+			ToggleButton tbThu = toggleDays.findViewById(R.id.tb_thu);
 			if (mToggleBtnWeek.isThursday())
 				tbThu.setChecked( true );
 			tbThu.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -276,7 +276,7 @@ public class AddTimerActivity extends ListActivity
 			    });
 			toggleDays.findViewById(R.id.tb_thu).requestLayout();
 
-			ToggleButton tbFri = (ToggleButton) toggleDays.findViewById(R.id.tb_fri);
+			ToggleButton tbFri = toggleDays.findViewById(R.id.tb_fri);
 			if (mToggleBtnWeek.isFriday())
 				tbFri.setChecked( true );
 			tbFri.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -289,7 +289,7 @@ public class AddTimerActivity extends ListActivity
 			    });
 			toggleDays.findViewById(R.id.tb_fri).requestLayout();
 	
-			ToggleButton tbSat = (ToggleButton) toggleDays.findViewById(R.id.tb_sat);
+			ToggleButton tbSat = toggleDays.findViewById(R.id.tb_sat);
 			if (mToggleBtnWeek.isSaturday())
 				tbSat.setChecked( true );
 			tbSat.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -302,7 +302,7 @@ public class AddTimerActivity extends ListActivity
 			    });
 			toggleDays.findViewById(R.id.tb_sat).requestLayout();
 
-			ToggleButton tbSun = (ToggleButton) toggleDays.findViewById(R.id.tb_sun);
+			ToggleButton tbSun = toggleDays.findViewById(R.id.tb_sun);
 			if (mToggleBtnWeek.isSunday())
 				tbSun.setChecked( true );
 			tbSun.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -439,7 +439,7 @@ public class AddTimerActivity extends ListActivity
 			if( repeat == 0 )
 				setDays();
 
-			TimePicker tp = (TimePicker) findViewById( R.id.timepicker );
+			TimePicker tp = findViewById( R.id.timepicker );
 			ContentValues valuesTimer = new ContentValues();
 			valuesTimer.put( "hour", tp.getCurrentHour() );
 			valuesTimer.put( "minute", tp.getCurrentMinute() );
@@ -516,7 +516,7 @@ public class AddTimerActivity extends ListActivity
 		{
 			// once
 			case 0:
-				TimePicker tp = (TimePicker) findViewById( R.id.timepicker );
+				TimePicker tp = findViewById( R.id.timepicker );
 				Calendar now = new GregorianCalendar();
 				now.setTimeInMillis( System.currentTimeMillis() );
 

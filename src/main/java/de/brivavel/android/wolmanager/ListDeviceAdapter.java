@@ -36,15 +36,15 @@ public class ListDeviceAdapter extends SimpleCursorAdapter implements View.OnCre
     	final int deviceId = cursor.getInt(0);
     	
     	// Name
-        TextView text1 = (TextView) v.findViewById(R.id.cli_text1);
+        TextView text1 = v.findViewById(R.id.cli_text1);
         text1.setText(cursor.getString(1));
         
         // IP Address
-        TextView text2 = (TextView) v.findViewById(R.id.cli_text2);
+        TextView text2 = v.findViewById(R.id.cli_text2);
         text2.setText(cursor.getString(2));
 
         // Register a Listener with the power button
-        final ImageView iv = (ImageView) v.findViewById(R.id.cli_wakeBtn);
+        final ImageView iv = v.findViewById(R.id.cli_wakeBtn);
         
         // If this was an instant-wake, change the picture
         if (cursor.getInt(cursor.getColumnIndex("instant")) == 1) { 

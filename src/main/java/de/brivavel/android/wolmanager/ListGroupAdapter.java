@@ -30,11 +30,11 @@ public class ListGroupAdapter extends SimpleCursorAdapter implements View.OnCrea
 	 */
 	public void bindView(View v, final Context context, Cursor cursor) {
 		// Name
-        TextView text1 = (TextView) v.findViewById(R.id.cli_text1);
+        TextView text1 = v.findViewById(R.id.cli_text1);
         text1.setText(cursor.getString(1));
         
         // Devices in the Group
-        TextView text2 = (TextView) v.findViewById(R.id.cli_text2);
+        TextView text2 = v.findViewById(R.id.cli_text2);
         // Names are popped in reverse query order. Links returned as A, B, C are shown as "C, B,
         // A".
         Stack<String> devices = new Stack<String>(); 
@@ -72,7 +72,7 @@ public class ListGroupAdapter extends SimpleCursorAdapter implements View.OnCrea
 		text2.setText(devicesInGroup);
 
         // Register a Listener with the power button
-        final ImageView iv = (ImageView) v.findViewById(R.id.cli_wakeBtn);
+        final ImageView iv = v.findViewById(R.id.cli_wakeBtn);
         
         // If this was an instant-wake, change the picture
         if(cursor.getInt(cursor.getColumnIndex("instant")) == 1) { 

@@ -252,17 +252,17 @@ public class TimerActivity extends ListActivity{
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 
-			TextView tvHour = (TextView)view.findViewById(R.id.clt_hour);
-			TextView tvMintue = (TextView)view.findViewById(R.id.clt_minute);
-			TextView tvText = (TextView)view.findViewById(R.id.clt_text);
-			TextView tvMon = (TextView)view.findViewById(R.id.clt_mon);
-			TextView tvTue = (TextView)view.findViewById(R.id.clt_tue);
-			TextView tvWed = (TextView)view.findViewById(R.id.clt_wed);
-			TextView tvThu = (TextView)view.findViewById(R.id.clt_thu);
-			TextView tvFri = (TextView)view.findViewById(R.id.clt_fri);
-			TextView tvSat = (TextView)view.findViewById(R.id.clt_sat);
-			TextView tvSun = (TextView)view.findViewById(R.id.clt_sun);
-			ToggleButton tbBtn = (ToggleButton)view.findViewById(R.id.clt_toggleBtn);
+			TextView tvHour = view.findViewById(R.id.clt_hour);
+			TextView tvMintue = view.findViewById(R.id.clt_minute);
+			TextView tvText = view.findViewById(R.id.clt_text);
+			TextView tvMon = view.findViewById(R.id.clt_mon);
+			TextView tvTue = view.findViewById(R.id.clt_tue);
+			TextView tvWed = view.findViewById(R.id.clt_wed);
+			TextView tvThu = view.findViewById(R.id.clt_thu);
+			TextView tvFri = view.findViewById(R.id.clt_fri);
+			TextView tvSat = view.findViewById(R.id.clt_sat);
+			TextView tvSun = view.findViewById(R.id.clt_sun);
+			ToggleButton tbBtn = view.findViewById(R.id.clt_toggleBtn);
 			
 			String text = "";
 			Stack<String> stack = new Stack<String>();

@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements
     private void setupSwitches(NavigationView navigationView) {
         Menu nav_Menu = navigationView.getMenu();
 
-        analyticsSwitch = (Switch) MenuItemCompat.getActionView(nav_Menu.findItem(R.id.nav_analytics))
+        analyticsSwitch = MenuItemCompat.getActionView(nav_Menu.findItem(R.id.nav_analytics))
                 .findViewById(R.id.switch_analytics);
 
         if (analyticsSwitch != null) {
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements
             );
         }
 
-        crashlyticsSwitch = (Switch) MenuItemCompat.getActionView(nav_Menu.findItem(R.id.nav_crashlytics))
+        crashlyticsSwitch = MenuItemCompat.getActionView(nav_Menu.findItem(R.id.nav_crashlytics))
                 .findViewById(R.id.switch_crashlytics);
 
         if (crashlyticsSwitch != null) {

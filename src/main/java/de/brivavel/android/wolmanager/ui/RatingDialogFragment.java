@@ -89,11 +89,11 @@ public class RatingDialogFragment extends DialogFragment
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_rating, null, false);
 
-        star1 = (ImageView) dialogView.findViewById(R.id.star_1);
-        star2 = (ImageView) dialogView.findViewById(R.id.star_2);
-        star3 = (ImageView) dialogView.findViewById(R.id.star_3);
-        star4 = (ImageView) dialogView.findViewById(R.id.star_4);
-        star5 = (ImageView) dialogView.findViewById(R.id.star_5);
+        star1 = dialogView.findViewById(R.id.star_1);
+        star2 = dialogView.findViewById(R.id.star_2);
+        star3 = dialogView.findViewById(R.id.star_3);
+        star4 = dialogView.findViewById(R.id.star_4);
+        star5 = dialogView.findViewById(R.id.star_5);
 
         star1.setOnClickListener(this);
         star2.setOnClickListener(this);

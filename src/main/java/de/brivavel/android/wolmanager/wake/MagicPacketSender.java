@@ -35,18 +35,16 @@ public class MagicPacketSender {
         }
 
         boolean bSuccess = false;
-        String macStr = mac;
-        String ipStr = ip;
 
         // A dotted-quad IPv4 logs only its first octet. Anything else logs the part from the last
         // dot, e.g. ".lan" for "nas.lan", or "" when there is no dot.
-        if (ipStr.matches("((0|[1-9]\\d?|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(0|[1-9]\\d?|1\\d{2}|2[0-4]\\d|25[0-5])")) {
-            Logger.logAnalyticsEventWithAttribute(TAG, "Wake", "IP", ipStr.substring(0, ipStr.indexOf(".")));
+        if (ip.matches("((0|[1-9]\\d?|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(0|[1-9]\\d?|1\\d{2}|2[0-4]\\d|25[0-5])")) {
+            Logger.logAnalyticsEventWithAttribute(TAG, "Wake", "IP", ip.substring(0, ip.indexOf(".")));
         } else {
-            Logger.logAnalyticsEventWithAttribute(TAG, "Wake", "IP", ipStr.lastIndexOf(".") >= 0 ? ipStr.substring(ipStr.lastIndexOf(".")) : "");
+            Logger.logAnalyticsEventWithAttribute(TAG, "Wake", "IP", ip.lastIndexOf(".") >= 0 ? ip.substring(ip.lastIndexOf(".")) : "");
         }
 
-        byte[] macAddr = parseMac(macStr);
+        byte[] macAddr = parseMac(mac);
         // Entered only once the MAC parsed, so a malformed one leaves no entry behind.
         pendingWakes.put(mac, ip);
         // Six 0xFF bytes, then the MAC repeated 16 times: 6 + 16 * 6 = 102 bytes.
@@ -63,18 +61,18 @@ public class MagicPacketSender {
         ArrayList<String> ipList = new ArrayList<>();
 
         //if hostname is given or ip is a broadcast ip only try with that
-        if(!java.util.regex.Pattern.compile("[a-zA-Z]").matcher(ipStr).find()
-         && !ipStr.matches("((0|[1-9]\\d?|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(255)")){
+        if(!java.util.regex.Pattern.compile("[a-zA-Z]").matcher(ip).find()
+         && !ip.matches("((0|[1-9]\\d?|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(255)")){
 
             //try with broadcast address
-            ipList.add(ipStr.substring(0, ipStr.lastIndexOf('.') +1)+"255");
+            ipList.add(ip.substring(0, ip.lastIndexOf('.') +1)+"255");
             //try with global broadcast address, which the setting ip_broadcast may point elsewhere
             ipList.add(PreferenceManager.getDefaultSharedPreferences(App.getInstance())
                     .getString("ip_broadcast", "255.255.255.255"));
         }
 
         //try with regular ip address given
-        ipList.add(ipStr);
+        ipList.add(ip);
 
         long start = System.currentTimeMillis();
         // All addresses are retried in rounds until 10 seconds pass. Each successful send pauses

@@ -113,7 +113,7 @@ public class DbOpenHelper extends DatabaseOpenHelper {
         long itemsPosition = 0;
         OrmDevice dev;
         OrmGroup grp;
-        OrmJoinDeviceWithGroup DeviceWithGroup;
+        OrmJoinDeviceWithGroup deviceWithGroup;
 
         while (dbDevicesV1.moveToNext()) {
             // The old _id is kept as the key, so the copied join rows still refer to the same
@@ -138,10 +138,10 @@ public class DbOpenHelper extends DatabaseOpenHelper {
         }
 
         while (dbDeviceToGroupV1.moveToNext()) {
-            DeviceWithGroup = new OrmJoinDeviceWithGroup((long) dbDeviceToGroupV1.getInt(0),
+            deviceWithGroup = new OrmJoinDeviceWithGroup((long) dbDeviceToGroupV1.getInt(0),
                     dbDeviceToGroupV1.getInt(2),
                     dbDeviceToGroupV1.getInt(1));
-            ormJoinDeviceWithGroups.add(DeviceWithGroup);
+            ormJoinDeviceWithGroups.add(deviceWithGroup);
         }
 
         // Clean up and close cursors

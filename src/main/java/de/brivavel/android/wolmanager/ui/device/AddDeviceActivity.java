@@ -191,19 +191,19 @@ public class AddDeviceActivity extends AppCompatActivity implements
             catch (Exception e) {}
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        nameError = (TextView) findViewById(R.id.txt_name);
-        ipError = (TextView) findViewById(R.id.txt_ip);
-        macError = (TextView) findViewById(R.id.txt_mac);
-        portError = (TextView) findViewById(R.id.txt_port);
-        instantSwitch = (Switch) findViewById(R.id.sw_instant);
+        nameError = findViewById(R.id.txt_name);
+        ipError = findViewById(R.id.txt_ip);
+        macError = findViewById(R.id.txt_mac);
+        portError = findViewById(R.id.txt_port);
+        instantSwitch = findViewById(R.id.sw_instant);
 
-        nameInput = (EditText) findViewById(R.id.input_name);
-        ipInput= (EditText) findViewById(R.id.input_ip);
-        macInput = (EditText) findViewById(R.id.input_mac);
-        portInput = (EditText) findViewById(R.id.input_port);
+        nameInput = findViewById(R.id.input_name);
+        ipInput= findViewById(R.id.input_ip);
+        macInput = findViewById(R.id.input_mac);
+        portInput = findViewById(R.id.input_port);
 
         // Formats typed MACs as uppercase pairs with colons. Every setText re-enters this watcher,
         // and each branch leaves text the next pass does not change, so the recursion ends.

@@ -96,10 +96,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         public DeviceViewHolder(View v) {
             super(v);
-            wakeButton = (ImageView) v.findViewById(R.id.img_instant);
-            nameView = (TextView) v.findViewById(R.id.txt_name);
-            ipView = (TextView) v.findViewById(R.id.txt_ip);
-            macView = (TextView) v.findViewById(R.id.txt_mac);
+            wakeButton = v.findViewById(R.id.img_instant);
+            nameView = v.findViewById(R.id.txt_name);
+            ipView = v.findViewById(R.id.txt_ip);
+            macView = v.findViewById(R.id.txt_mac);
 
             wakeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

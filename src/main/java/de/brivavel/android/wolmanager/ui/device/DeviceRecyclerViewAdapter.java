@@ -95,10 +95,10 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
 
         public ViewHolder(View view) {
             super(view);
-            mImgWake = (ImageView) view.findViewById(R.id.img_instant);
-            mTvName = (TextView) view.findViewById(R.id.txt_name);
-            mTvIP = (TextView) view.findViewById(R.id.txt_ip);
-            mTvMac = (TextView) view.findViewById(R.id.txt_mac);
+            mImgWake = view.findViewById(R.id.img_instant);
+            mTvName = view.findViewById(R.id.txt_name);
+            mTvIP = view.findViewById(R.id.txt_ip);
+            mTvMac = view.findViewById(R.id.txt_mac);
 
             mImgWake.setOnClickListener(new View.OnClickListener() {
                 @Override

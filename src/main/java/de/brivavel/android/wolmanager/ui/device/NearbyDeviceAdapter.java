@@ -80,10 +80,10 @@ public class NearbyDeviceAdapter extends RecyclerView.Adapter<NearbyDeviceAdapte
         public NearbyDeviceViewHolder(View v) {
             super(v);
             rootView = v;
-            ipView = (TextView) v.findViewById(R.id.txt_ip);
-            macView = (TextView) v.findViewById(R.id.txt_mac);
-            nameView = (TextView) v.findViewById(R.id.txt_name);
-            hostnameView = (TextView) v.findViewById(R.id.txt_hostname);
+            ipView = v.findViewById(R.id.txt_ip);
+            macView = v.findViewById(R.id.txt_mac);
+            nameView = v.findViewById(R.id.txt_name);
+            hostnameView = v.findViewById(R.id.txt_hostname);
         }
 
         @Override

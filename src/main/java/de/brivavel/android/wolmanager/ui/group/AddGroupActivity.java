@@ -141,7 +141,7 @@ public class AddGroupActivity extends AppCompatActivity {
                 // The callback may run before onCreate assigned the layout, so it is looked up
                 // here if still missing.
                 if (devicesLayout == null) {
-                    devicesLayout = (LinearLayout) findViewById(R.id.layout_devices);
+                    devicesLayout = findViewById(R.id.layout_devices);
                 }
                 if (data != null) {
                     devicesLayout.removeAllViews();
@@ -165,7 +165,7 @@ public class AddGroupActivity extends AppCompatActivity {
                     for (final OrmDevice device : data) {
                         View deviceLayout =
                             inflater.inflate(R.layout.include_select_device, null);
-                        CheckBox box = (CheckBox) deviceLayout.findViewById(R.id.checkBox);
+                        CheckBox box = deviceLayout.findViewById(R.id.checkBox);
                         box.setText(device.getName());
                         // The listener must be attached before setChecked(true) below. Otherwise
                         // pre-checked devices would show as checked but be missing from
@@ -316,13 +316,13 @@ public class AddGroupActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        nameLabel = (TextView) findViewById(R.id.txt_name);
-        instantSwitch = (Switch) findViewById(R.id.sw_instant);
-        devicesLayout = (LinearLayout) findViewById(R.id.layout_devices);
+        nameLabel = findViewById(R.id.txt_name);
+        instantSwitch = findViewById(R.id.sw_instant);
+        devicesLayout = findViewById(R.id.layout_devices);
 
-        nameInput = (EditText) findViewById(R.id.input_name);
+        nameInput = findViewById(R.id.input_name);
         // Must run after nameInput and instantSwitch are assigned, because it fills them in edit
         // mode. It sets group before the device load, whose callback uses group to pre-check
         // boxes.

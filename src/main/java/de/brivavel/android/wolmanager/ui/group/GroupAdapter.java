@@ -156,9 +156,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
          */
         public GroupViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.txt_name);
-            devicesView = (TextView) itemView.findViewById(R.id.txt_devices);
-            powerIcon = (ImageView) itemView.findViewById(R.id.img_instant);
+            nameView = itemView.findViewById(R.id.txt_name);
+            devicesView = itemView.findViewById(R.id.txt_devices);
+            powerIcon = itemView.findViewById(R.id.img_instant);
             powerIcon.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

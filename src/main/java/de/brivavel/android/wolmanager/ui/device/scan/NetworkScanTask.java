@@ -56,7 +56,7 @@ public abstract class NetworkScanTask extends AsyncTask<Void, DiscoveredHost, Vo
 
     @Override
     protected void onPreExecute() {
-        this.hostCount = (int) (endAddress - startAddress + 1);
+        this.hostCount = endAddress - startAddress + 1;
     }
 
     @Override
