@@ -287,13 +287,10 @@ public class MainActivity extends TabActivity {
 	    		ips.push(ip);
 	    	}
 	    	
-	    	Context context = c;
-	    	int send = port;
-	    	
 	    	while(!ips.isEmpty()) {
 	    		try {
 	    			InetAddress ipAddress = InetAddress.getByName(ips.pop());
-			    	DatagramPacket magicPacket = new DatagramPacket(bytes, bytes.length, ipAddress, send);
+			    	DatagramPacket magicPacket = new DatagramPacket(bytes, bytes.length, ipAddress, port);
 			    	DatagramSocket socket = new DatagramSocket();
 			    	//Send the Magic Packet
 			    	try {
@@ -302,7 +299,7 @@ public class MainActivity extends TabActivity {
 			    			socket.send(magicPacket);
 			    		}
 			    	} catch (Exception e) {
-			    		connectionError(context);
+			    		connectionError(c);
 			    	}
 			    	//No longer needed
 			    	socket.close();
@@ -310,7 +307,7 @@ public class MainActivity extends TabActivity {
 			    	// address popped.
 			    	result = true;
 	    		} catch (Exception e) {
-	    			connectionError(context);
+	    			connectionError(c);
 	    			result = false;
 	    		}
 	    	}

@@ -31,7 +31,7 @@ public class SendPacketAsync extends AsyncTask<Object, Object, Boolean> {
 		// ClassCastException.
 		Stack<String> ips = (Stack<String>)params[0];
 		byte[] bytes = (byte[]) params[1];
-		int send = (Integer) params[2];
+		int port = (Integer) params[2];
 		
 		// Collects per-address outcomes. The task counts as successful if at least one address got
 		// its packets out.
@@ -44,7 +44,7 @@ public class SendPacketAsync extends AsyncTask<Object, Object, Boolean> {
 			InetAddress ipAddress = InetAddress.getByName(ips.pop().toString());
 			
 	    	//Prepare DatagramPacket that contains the Data we send
-	    	DatagramPacket magicPacket = new DatagramPacket(bytes, bytes.length, ipAddress, send);
+	    	DatagramPacket magicPacket = new DatagramPacket(bytes, bytes.length, ipAddress, port);
 	    	//Prepare DatagramSocket that sends the DatagramPacket; it is closed when a send fails too
 	    	try (DatagramSocket socket = new DatagramSocket()) {
     	
