@@ -39,14 +39,14 @@ public class DeleteTask extends AsyncTask<Object, Object, String> {
         this.timer = null;
     }
 
-    public DeleteTask(DeleteCallback callback, OrmDevice d, int itemPosition) {
+    public DeleteTask(DeleteCallback callback, OrmDevice device, int itemPosition) {
         this(callback, itemPosition);
-        this.device = d;
+        this.device = device;
     }
 
-    public DeleteTask(DeleteCallback callback, OrmGroup g, int itemPosition) {
+    public DeleteTask(DeleteCallback callback, OrmGroup group, int itemPosition) {
         this(callback, itemPosition);
-        this.group = g;
+        this.group = group;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class InstantWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
   private static final String TAG = InstantWakeTask.class.getSimpleName();
 
   @Override
-  protected Void doInBackground(DeviceWrapper... model) {
+  protected Void doInBackground(DeviceWrapper... devices) {
 
     /* now wake every device with instant flag set */
 

@@ -16,14 +16,14 @@ public class ManualWakeTask extends AsyncTask<DeviceWrapper, Object, Void> {
   private static final String TAG = ManualWakeTask.class.getSimpleName();
 
   @Override
-  protected Void doInBackground(DeviceWrapper... d) {
+  protected Void doInBackground(DeviceWrapper... devices) {
 
     // A null argument array is logged and sends nothing.
-    if (d != null) {
-      Logger.logAnalyticsEventWithIntAttribute(TAG, "Manual  Wake", "Devices", d.length);
-      Logger.logCrashlytics(TAG, "Sending " + d.length + " magic packets");
+    if (devices != null) {
+      Logger.logAnalyticsEventWithIntAttribute(TAG, "Manual  Wake", "Devices", devices.length);
+      Logger.logCrashlytics(TAG, "Sending " + devices.length + " magic packets");
 
-      for (DeviceWrapper device : d) {
+      for (DeviceWrapper device : devices) {
         boolean wol_result = MagicPacketSender.wake(device.getIp(), device.getMac(), device.getPort());
         // Callback failures are logged per device so the remaining packets still go out.
         try {

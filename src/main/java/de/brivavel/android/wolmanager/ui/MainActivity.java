@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements
                             // If no activity handles market: links, the same page is opened in a
                             // browser.
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
-                        } catch (Exception anfe2) {
+                        } catch (Exception e) {
                             // Try opening a link in a Browser
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + id)));

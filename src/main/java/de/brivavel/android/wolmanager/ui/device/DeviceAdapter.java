@@ -75,7 +75,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     }
 
     @Override
-    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_device, viewGroup, false);
         return new DeviceViewHolder(view);
     }

@@ -150,7 +150,7 @@ public class DeviceListFragment extends BaseListFragment implements LoaderManage
     }
 
     @Override
-    public Loader<List<OrmDevice>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<OrmDevice>> onCreateLoader(int id, Bundle args) {
         return new DeviceLoader(getContext());
     }
 

@@ -59,7 +59,7 @@ public class NearbyDeviceAdapter extends RecyclerView.Adapter<NearbyDeviceAdapte
     }
 
     @Override
-    public NearbyDeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public NearbyDeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_nearby_device, viewGroup, false);
         return new NearbyDeviceViewHolder(view);
     }
